@@ -1,0 +1,5 @@
+package cn.bridera.album;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
