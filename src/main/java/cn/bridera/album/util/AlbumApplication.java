@@ -5,10 +5,10 @@ import android.app.Application;
 import java.util.Random;
 
 /**
- * <p>Title:MyApplication</p>
+ * <p>Title:AlbumApplication</p>
  * <p>Description: 用于存储Application的全局变量</p>
  */
-public class MyApplication extends Application {
+public class AlbumApplication extends Application {
 	// 是否改变
 	private boolean isChanged;
 	private int random;
