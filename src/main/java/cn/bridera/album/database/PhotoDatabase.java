@@ -89,7 +89,7 @@ public class PhotoDatabase {
 		List<Photo> photolist = null;
 		photolist = new ArrayList<Photo>();
 		Cursor cursor = database.rawQuery("select * from photo where time = ? "
-				+ "and album in (select id from album where password = 0 ) order by addtime desc",
+				+ "and album in (select createtime from album where password = 0 ) order by addtime desc",
 				new String[] { time });
 		if (cursor == null) {
 			close();
@@ -111,7 +111,7 @@ public class PhotoDatabase {
 		photolist = new ArrayList<Photo>();
 		Cursor cursor = database
 				.rawQuery(
-						"select * from photo where time = ? and type = 0 and album in (select id from album where password = 0 ) order by addtime desc",
+						"select * from photo where time = ? and type = 0 and album in (select createtime from album where password = 0 ) order by addtime desc",
 						new String[] { time });
 		if (cursor == null) {
 			close();
@@ -133,7 +133,7 @@ public class PhotoDatabase {
 		List<Photo> photolist = new ArrayList<Photo>();
 		Cursor cursor = database
 				.rawQuery(
-						"select * from photo where day = ? and type = 0 and album in (select id from album where password = 0 ) order by addtime desc",
+						"select * from photo where day = ? and type = 0 and album in (select createtime from album where password = 0 ) order by addtime desc",
 						new String[] { day });
 		if (cursor == null) {
 			close();
@@ -388,7 +388,7 @@ public class PhotoDatabase {
 		List<Photo> photos = null;
 		photos = new ArrayList<Photo>();
 		Cursor cursor = database.rawQuery("select * from photo where city = ? "
-				+ "and album in (select id from album where password = 0 ) order by addtime desc",
+				+ "and album in (select createtime from album where password = 0 ) order by addtime desc",
 				new String[] { city });
 		if (cursor == null) {
 			close();
@@ -408,7 +408,7 @@ public class PhotoDatabase {
 		photos = new ArrayList<Photo>();
 		Cursor cursor = database
 				.rawQuery(
-						"select * from photo where city = ? and type = 0 and album in (select id from album where password = 0 ) order by addtime desc",
+						"select * from photo where city = ? and type = 0 and album in (select createtime from album where password = 0 ) order by addtime desc",
 						new String[] { city });
 		if (cursor == null) {
 			close();
