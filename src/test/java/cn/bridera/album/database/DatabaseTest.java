@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import cn.bridera.album.R;
@@ -99,10 +100,11 @@ public class DatabaseTest {
 		new AlbumDatabase(context).findAllAlbum();
 		LunarDatabase lunar = new LunarDatabase(context);
 		long now = System.currentTimeMillis();
-		// 10月1日，农历八月十五
-		assertEquals(List.of("国庆节", "中秋节"), lunar.findFestival(10, 1, 8, 15, 1, 4, now, new String[] { "1" }));
-		// 5月第二个星期日
-		assertEquals(List.of("母亲节"), lunar.findFestival(5, 10, 3, 22, 2, 1, now, new String[] { "1" }));
-		assertEquals(List.of(), lunar.findFestival(10, 1, 8, 15, 1, 4, now, new String[] { "2" }));
+		// 公历月份按 Calendar.MONTH 传入，与 TimeFragment 一致
+		assertEquals(List.of("国庆节", "中秋节"),
+				lunar.findFestival(Calendar.OCTOBER, 1, 8, 15, 1, Calendar.THURSDAY, now, new String[] { "1" }));
+		assertEquals(List.of("母亲节"),
+				lunar.findFestival(Calendar.MAY, 10, 3, 22, 2, Calendar.SUNDAY, now, new String[] { "1" }));
+		assertEquals(List.of(), lunar.findFestival(Calendar.OCTOBER, 1, 8, 15, 1, Calendar.THURSDAY, now, new String[] { "2" }));
 	}
 }
