@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import cn.bridera.album.R;
-import cn.bridera.album.adapter.CompoundAdapter;
+import cn.bridera.album.adapter.ImageAdapter;
 import cn.bridera.album.database.PhotoDatabase;
 import cn.bridera.album.domian.Album;
 import cn.bridera.album.domian.Photo;
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class CompoundActivity extends BaseActivity {
 	private GridView mGridView;
-	private CompoundAdapter mCompoundAdapter;
+	private ImageAdapter mCompoundAdapter;
 	private PhotoDatabase mPhotoDatabase;
 	private AlbumApplication app;
 	private Album album;
@@ -44,8 +44,8 @@ public class CompoundActivity extends BaseActivity {
 		// button reads the adapter's copy back by index.
 		selected = new boolean[mPhotoList.size()];
 		mGridView = (GridView) findViewById(R.id.compound_gridview);
-		mCompoundAdapter = new CompoundAdapter(this, mPhotoList, selected,
-				app.getSize());
+		mCompoundAdapter = new ImageAdapter(this, mPhotoList, selected,
+				app.getSize(), 0);
 		mGridView.setAdapter(mCompoundAdapter);
 	}
 

@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 
 import cn.bridera.album.R;
-import cn.bridera.album.adapter.CompoundPhotoGridAdapter;
+import cn.bridera.album.adapter.AlbumPhotoGridAdapter;
 import cn.bridera.album.database.PhotoDatabase;
 import cn.bridera.album.domian.Photo;
 import cn.bridera.album.util.AlbumApplication;
@@ -41,7 +41,7 @@ import org.askerov.dynamicgrid.DynamicGridView;
 public class CompoundDragAndSortActivity extends BaseActivity {
 
 	private DynamicGridView mGridView;
-	private CompoundPhotoGridAdapter mCompoundAdapter;
+	private AlbumPhotoGridAdapter mCompoundAdapter;
 	private AlbumApplication app;
 	private Button complete;
 	private View compound;
@@ -103,7 +103,7 @@ public class CompoundDragAndSortActivity extends BaseActivity {
 
 		// gridView排序拖动
 		mGridView = (DynamicGridView) findViewById(R.id.compound_drag_sort_gridview);
-		mCompoundAdapter = new CompoundPhotoGridAdapter(this, mPhotoList,
+		mCompoundAdapter = new AlbumPhotoGridAdapter(this, mPhotoList,
 				app.getSize(), 3);
 		mGridView.setAdapter(mCompoundAdapter);
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

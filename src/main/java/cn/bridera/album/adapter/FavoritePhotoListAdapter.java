@@ -39,10 +39,10 @@ public class FavoritePhotoListAdapter extends BaseAdapter {
 
 	private Context context;
 	private LayoutInflater inflater;
-	private List<Photo> list;
+	protected List<Photo> list;
 	private int size;
 
-	private PhotoDatabase mPhotoDatabase;
+	protected PhotoDatabase mPhotoDatabase;
 	protected List<Photo> mPhotoList;
 	private BitmapUtils mBitmapUtils;
 	private BitmapDisplayConfig mDisplayConfig;
@@ -63,7 +63,7 @@ public class FavoritePhotoListAdapter extends BaseAdapter {
 		// mPhotoList is only loaded from the database when the displayed list is non-empty.
 		// Otherwise it stays an empty list, and a later click finds index 0 in an empty list.
 		if (list.size() != 0) {
-			mPhotoList = mPhotoDatabase.findPhotoByFavorite();
+			mPhotoList = findBrowsePhotos();
 		} else {
 			mPhotoList = new ArrayList<Photo>();
 		}
@@ -76,10 +76,21 @@ public class FavoritePhotoListAdapter extends BaseAdapter {
 	public void refreshPhotoList() {
 		if (list.size() != 0) {
 			mPhotoList.clear();
-			mPhotoList.addAll(mPhotoDatabase.findPhotoByFavorite());
+			mPhotoList.addAll(findBrowsePhotos());
 		} else {
 			mPhotoList = new ArrayList<Photo>();
 		}
+	}
+
+	// 点开大图时浏览的照片
+	protected List<Photo> findBrowsePhotos() {
+		return mPhotoDatabase.findPhotoByFavorite();
+	}
+
+	// 收藏改变后重新加载显示的列表
+	protected void reloadList() {
+		list.clear();
+		list.addAll(mPhotoDatabase.findAllByFavorite());
 	}
 
 	@Override
@@ -225,8 +236,7 @@ public class FavoritePhotoListAdapter extends BaseAdapter {
 				// flag was flipped.
 				mPhotoDatabase.updatePhotoFavorite(list.get(position).getId(), (list.get(position).getFavorite() == 1) ? 0 : 1);
 				Utils.toast(context, R.string.favorite_cancel);
-				list.clear();
-				list.addAll(mPhotoDatabase.findAllByFavorite());
+				reloadList();
 				notifyDataSetChanged();
 			}
 		});
