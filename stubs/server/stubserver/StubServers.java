@@ -206,7 +206,7 @@ public final class StubServers {
 			Map<String, Object> r = Json.object(form.get("MusicAlbumPhoneMa"));
 			reply.put("message", "success");
 			reply.put("MusicAlbumJson", new ArrayList<Object>(ALBUMS.getOrDefault(String.valueOf(r.get("phonema")),
-					Collections.<String, Map<String, Object>>emptyMap()).values()));
+					Collections.emptyMap()).values()));
 			break;
 		}
 		case "MusicAlbumPage":
@@ -226,7 +226,7 @@ public final class StubServers {
 	/** 影集页面：标题和影集的图片 */
 	private static void musicAlbumPage(HttpExchange ex, Map<String, String> form) throws IOException {
 		Map<String, Object> album = ALBUMS.getOrDefault(form.get("phonema"),
-				Collections.<String, Map<String, Object>>emptyMap()).get(form.get("createtime"));
+				Collections.emptyMap()).get(form.get("createtime"));
 		if (album == null) {
 			send(ex, null, null);
 			return;
