@@ -1,0 +1,21 @@
+// Replacement for the unserved xUtils library: the largest size an image is shown at.
+package com.lidroid.xutils.bitmap.core;
+
+public class BitmapSize {
+
+	private final int width;
+	private final int height;
+
+	public BitmapSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+}
