@@ -2,8 +2,8 @@
  * Stand-in servers for the app's outside servers (stubs/hosts points their names at 127.0.0.1).
  * Tests and the start call StubServers.start() in their own JVM; it listens on 127.0.0.1, ports 80 and 8088.
  *  - Static hosts (update check, media host, downloads): files under stubs/server/www/<host name>/.
- *  - Object storage (<bucket>.oss.example): files under <stub.oss.dir>/<bucket>/ (default target/oss),
- *    the folder the OSS stand-in keeps its objects in.
+ *  - Object storage (<bucket>.oss.example): files under <oss.root>/<bucket>/ (default java.io.tmpdir/oss),
+ *    the folder the OSS replacement keeps its objects in.
  *  - /AlbumSystem/: a plain stand-in for the sign-in, billing and music-album rendering service, keeping
  *    accounts and albums in memory. Billing never takes a payment: BuyFlowServlet always answers "failed".
  */
@@ -94,7 +94,7 @@ public final class StubServers {
 	private static void staticFile(HttpExchange ex) throws IOException {
 		String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
 		Path root = host.endsWith(".oss.example")
-				? Paths.get(System.getProperty("stub.oss.dir", "target/oss"), host.substring(0, host.indexOf('.')))
+				? Paths.get(System.getProperty("oss.root", System.getProperty("java.io.tmpdir") + "/oss"), host.substring(0, host.indexOf('.')))
 				: WWW.resolve(host);
 		Path file = root.resolve(ex.getRequestURI().getPath().substring(1));
 		String type = URLConnection.guessContentTypeFromName(file.toString());
