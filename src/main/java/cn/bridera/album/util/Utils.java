@@ -8,6 +8,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.lidroid.xutils.BitmapUtils;
+import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
+
 import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -101,5 +104,14 @@ public class Utils {
 	// 本地化的“年月日”格式
 	public static DateFormat getM_D_Y(Context context) {
 		return android.text.format.DateFormat.getMediumDateFormat(context);
+	}
+
+	public static BitmapUtils getBitmapUtils(Context context) {
+		return new BitmapUtils(context);
+	}
+
+	// 调用者会修改它，所以每次新建
+	public static BitmapDisplayConfig getBitmapDisplayConfig() {
+		return new BitmapDisplayConfig();
 	}
 }

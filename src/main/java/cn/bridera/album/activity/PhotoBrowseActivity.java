@@ -1,0 +1,4 @@
+package cn.bridera.album.activity;
+
+public class PhotoBrowseActivity extends BaseActivity {
+}
