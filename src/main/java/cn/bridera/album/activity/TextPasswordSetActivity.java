@@ -81,7 +81,6 @@ public class TextPasswordSetActivity extends BaseActivity {
 		SharedPreferences.Editor editor = activity.getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
 		editor.putString("password", password);
 		editor.putInt("password_type", type);
-		editor.putInt("open_password", 1);
 		editor.commit();
 		activity.setResult(1110);
 		activity.finish();
