@@ -1,10 +1,12 @@
 package cn.bridera.album.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,5 +48,25 @@ public class StartTest {
 			TextView name = (TextView) albums.getView(i, null, grid).findViewById(R.id.album_list_name);
 			assertEquals(names[i], name.getText().toString());
 		}
+	}
+
+	@Test
+	public void aPasswordSetPutsTheLockScreenBeforeTheMainScreen() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0).edit()
+				.putString("password", "1234").putInt("password_type", 0).putInt("password_object", 1).commit();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(TextPasswordVerifyActivity.class.getName(), next.getComponent().getClassName());
+
+		TextPasswordVerifyActivity verify = Robolectric.buildActivity(TextPasswordVerifyActivity.class, next).setup().get();
+		EditText password = (EditText) verify.findViewById(R.id.edit_password);
+		password.setText("4321");
+		verify.findViewById(R.id.button_confirm).performClick();
+		assertNull(shadowOf(verify).getNextStartedActivity());
+		password.setText("1234");
+		verify.findViewById(R.id.button_confirm).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
 	}
 }
