@@ -122,7 +122,7 @@ public class CloudUploadUtils {
 	private void uploadStringData(final int index, final int length, final String requestUrl,
 			final Map<String, String> paramsMap, final OnUploadProcessListener listener) {
 		Utils.i("字符串 upload");
-		AsyncTask task = new AsyncTask<Void, Integer, List<String>>() {
+		AsyncTask<Void, Integer, List<String>> task = new AsyncTask<Void, Integer, List<String>>() {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -214,7 +214,7 @@ public class CloudUploadUtils {
 	private void uploadFileData(final int index, final int length, final Map<String, File> fileMap, final String fileKey,
 			final String requestUrl, final Map<String, String> paramsMap, final OnUploadProcessListener listener) {
 		Utils.i("带附件的upload");
-		AsyncTask task = new AsyncTask<Void, Integer, List<String>>() {
+		AsyncTask<Void, Integer, List<String>> task = new AsyncTask<Void, Integer, List<String>>() {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -367,7 +367,7 @@ public class CloudUploadUtils {
 	 */
 	public void payForSpace(final Map<String, String> paramsMap,
 			final OnUploadProcessListener listener) {
-		AsyncTask task = new AsyncTask<Void, Integer, List<String>>() {
+		AsyncTask<Void, Integer, List<String>> task = new AsyncTask<Void, Integer, List<String>>() {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -488,7 +488,7 @@ public class CloudUploadUtils {
 	 */
 	public void makeMusicAlbum(final Map<String, String> paramsMap,
 			final OnUploadProcessListener listener) {
-		AsyncTask task = new AsyncTask<Void, Integer, List<String>>() {
+		AsyncTask<Void, Integer, List<String>> task = new AsyncTask<Void, Integer, List<String>>() {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();

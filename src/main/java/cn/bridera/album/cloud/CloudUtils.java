@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
@@ -43,10 +46,13 @@ public class CloudUtils {
 		return CLOUD_SPACE_SIZES[cloudSpaceType];
 	}
 
-	// 多个上传任务共用，连接池是线程安全的
+	// 多个上传任务共用，连接池是线程安全的。服务器都是 http：只注册 http，
+	// 不加载 httpclient 的 SSL 工厂（它与 Android 自带的 org.apache.http.conn.ssl 旧类冲突）
 	public static synchronized HttpClient getHttpClient() {
 		if (httpClient == null) {
-			httpClient = HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager()).build();
+			httpClient = HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager(
+					RegistryBuilder.<ConnectionSocketFactory> create()
+							.register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
 		}
 		return httpClient;
 	}
