@@ -166,9 +166,9 @@ public class ChooseVideoActivity extends BaseActivity {
 										.getString(tempCursor
 												.getColumnIndex(Video.Media.DATA));
 
-								// path ends up as the last video path read for the bucket, whether
+								// path ends up as the folder of the last video path read for the bucket, whether
 								// or not that video was accepted.
-								mImageFolder.path = oldpath;
+								mImageFolder.path = oldpath.substring(0, oldpath.lastIndexOf("/"));
 								Utils.i("video--" + "temp--path : " + oldpath);
 								if (!mPhotoDatabase
 										.findPhotoIsExistByOldPath(oldpath)&&

@@ -250,8 +250,8 @@ public class SystemAlbumFolderActivity extends BaseActivity {
                                 mImageFolder.filePathes.add(photo);
                             } while (tempCur.moveToNext());
                             tempCur.close();
+                            list.add(mImageFolder);
                         }
-                        list.add(mImageFolder);
                         
                         // Sends the growing list after each folder, so folders show up one by one
                         // while loading.
