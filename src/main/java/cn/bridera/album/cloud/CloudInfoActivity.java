@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -523,7 +524,7 @@ public class CloudInfoActivity extends BaseActivity implements
 	 * 显示日期时间选择对话框
 	 */
 	private void showDateTimePicker() {
-		Calendar mCalendar = Calendar.getInstance();
+		final Calendar mCalendar = Calendar.getInstance();
 		Date date;
 		try {
 			date = Utils.yyyynMMyddr.parse(birth);
@@ -534,6 +535,17 @@ public class CloudInfoActivity extends BaseActivity implements
 		mCalendar.setTime(date);
 		final Dialog dialog = new Dialog(this, R.style.date_picker_dialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		DatePicker picker = new DatePicker(this);
+		picker.init(mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH),
+				new DatePicker.OnDateChangedListener() {
+					@Override
+					public void onDateChanged(DatePicker view, int year, int month, int day) {
+						mCalendar.set(year, month, day);
+						birth = Utils.yyyynMMyddr.format(mCalendar.getTime());
+						birthTextView.setText(birth);
+					}
+				});
+		dialog.setContentView(picker);
 		dialog.show();
 
 	}
