@@ -272,6 +272,7 @@ private void showHeader(){
 					cloudEditor.putLong("cloud_update_time",
 							System.currentTimeMillis());
 					cloudEditor.commit();
+					updateViews();
 					// 结束动画
 					stopAnimation();
 					
