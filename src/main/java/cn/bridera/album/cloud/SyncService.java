@@ -341,6 +341,7 @@ public class SyncService extends Service {
             @Override
             public void onFailure(String objectKey, OSSException e) {
                 Log.e(TAG, "[txt-onFailure] - upload " + objectKey + " failed!\n" + e.toString());
+                sendBroadcast2Act(true, "fail");
             }
 
             @Override
