@@ -79,10 +79,6 @@ public class AlbumActivity extends BaseActivity {
         mPhotoDatabase = new PhotoDatabase(this);
         mList = new ArrayList<Photo>();
         mPhotoList = new ArrayList<Photo>();
-        // mList and mPhotoList come from two different queries and both must be non-empty before
-        // playback starts.
-        mList.addAll(mPhotoDatabase.findAllByAlbum(album.getCreatetime()));
-        mPhotoList.addAll(mPhotoDatabase.findPhotoByAlbum(album.getCreatetime()));
 
         head_title = (TextView) findViewById(R.id.activity_head_title_textview);
         head_title.setText(album.getName());
@@ -107,6 +103,13 @@ public class AlbumActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // mList and mPhotoList come from two different queries and both must be non-empty before
+        // playback starts.
+        // 回到这里时重新读取，刚添加或拍摄的照片才能播放
+        mList.clear();
+        mList.addAll(mPhotoDatabase.findAllByAlbum(album.getCreatetime()));
+        mPhotoList.clear();
+        mPhotoList.addAll(mPhotoDatabase.findPhotoByAlbum(album.getCreatetime()));
     }
 
     @Override

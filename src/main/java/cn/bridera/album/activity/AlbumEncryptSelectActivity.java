@@ -44,6 +44,7 @@ public class AlbumEncryptSelectActivity extends BaseActivity {
                 CheckBox cb = (CheckBox) view
                         .findViewById(R.id.album_checkbox);
                 cb.setChecked(!cb.isChecked());
+                list.get(position).setPassword(cb.isChecked() ? 1 : 0);// 行重绘时显示新的状态
                 // Rows are looked up by position, so the list must stay in the same order as the
                 // adapter's data.
                 mAlbumDatabase.updateAlbumPassword(list.get(position).getId(),

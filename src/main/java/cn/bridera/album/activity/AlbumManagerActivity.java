@@ -123,7 +123,7 @@ public class AlbumManagerActivity extends BaseActivity {
 			postionarry[i] = album_list.get(i).getId();
 		}
 
-		int pos = postionarry[0];
+		int pos = 0;// 没有相册时新相册的 id 为 1
 		for (int j = 0; j < postionarry.length; j++) {
 			if (pos < postionarry[j]) {
 				pos = postionarry[j];
@@ -179,6 +179,13 @@ public class AlbumManagerActivity extends BaseActivity {
 										album_list.clear();
 										album_list.addAll(mAlbumDatebase.findAllAlbum());
 										mAdapter.notifyDataSetChanged();
+										// 名称无效时曾把对话框留住，这里放它关闭
+										try {
+											Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
+											field.setAccessible(true);
+											field.set(dialog, true);
+										} catch (Exception e) {
+										}
 									} else {
 										try {
 											Field field = dialog
@@ -222,6 +229,10 @@ public class AlbumManagerActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// 编辑界面改名或删除相册后重新读取
+		album_list.clear();
+		album_list.addAll(mAlbumDatebase.findAllAlbum());
+		mAdapter.notifyDataSetChanged();
 	}
 
 	@Override
