@@ -272,5 +272,7 @@ public class HomeJobsTest {
 		assertTrue(made(header.getDrawable()));
 		header.performClick();
 		assertEquals(CloudSyncActivity.class.getName(), next(settings));
+		// Utils.PATH_HEADER 在同一 JVM 的各测试间不变，别留给后面的测试
+		new File(Utils.PATH_HEADER).delete();
 	}
 }
