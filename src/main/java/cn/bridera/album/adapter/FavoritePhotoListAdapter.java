@@ -237,6 +237,7 @@ public class FavoritePhotoListAdapter extends BaseAdapter {
 				mPhotoDatabase.updatePhotoFavorite(list.get(position).getId(), (list.get(position).getFavorite() == 1) ? 0 : 1);
 				Utils.toast(context, R.string.favorite_cancel);
 				reloadList();
+				refreshPhotoList();
 				notifyDataSetChanged();
 			}
 		});

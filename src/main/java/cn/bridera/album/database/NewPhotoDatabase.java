@@ -189,8 +189,8 @@ public class NewPhotoDatabase {
 			{
 				database.execSQL("delete from newphotos where id=?", new String[]{newPhoto.getId()+""});
 				// The thumbnail is deleted without an existence check. If the file is absent,
-				// delete just returns false.
-				File thumbnailFile = new File(newPhoto.getThumbnail());
+				// delete just returns false; a null thumbnail becomes the path "null".
+				File thumbnailFile = new File(String.valueOf(newPhoto.getThumbnail()));
 				thumbnailFile.delete();
 			}
 		}

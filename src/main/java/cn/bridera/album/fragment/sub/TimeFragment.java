@@ -138,10 +138,11 @@ public class TimeFragment extends Fragment {
 				long timeInMillis = 0;
 				for (int i = 0; i < list.size(); i++) {
 					Calendar calendar = Calendar.getInstance();
-					// Long.MIN_VALUE marks a photo with no date taken; it gets a fixed "no time"
-					// header.
-					if (list.get(i).getDatetaken() == Long.MIN_VALUE) {
+					// 0 marks a photo with no date taken (the index stores 0 then); it gets a fixed
+					// "no time" header.
+					if (list.get(i).getDatetaken() == 0) {
 						time.add(getActivity().getString(R.string.no_time_info) + "| | ");
+						publishProgress(time);
 
 					} else {
 						calendar.setTimeInMillis(list.get(i).getDatetaken());
