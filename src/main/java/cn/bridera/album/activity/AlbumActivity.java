@@ -213,6 +213,11 @@ public class AlbumActivity extends BaseActivity {
             startActivity(playIntent);
             overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
             break;
+        case R.id.button_compound:// 做视频
+            Intent compound = new Intent(this, CompoundActivity.class);
+            compound.putExtra("album", album);
+            startActivity(compound);
+            break;
         case R.id.button_more:// 更多
             Intent photomanage = new Intent(this, PhotoManagerActivity.class);
             photomanage.putExtra("album", album);

@@ -21,6 +21,7 @@ import cn.bridera.album.domian.Photo;
 import cn.bridera.album.util.AlbumApplication;
 import cn.bridera.album.util.Utils;
 import cn.bridera.album.util.bitmap.BitmapUtil;
+import cn.bridera.album.util.bitmap.ImagesToVideo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,6 +55,7 @@ public class CompoundDragAndSortActivity extends BaseActivity {
 	private String thumbnail_path = "";
 	private String video_path = "";
 	private String video_thumbnail_path;
+	private List<String> frames = new ArrayList<String>();
 
 	private String dir_path = Environment.getExternalStorageDirectory()
 			.getPath()
@@ -70,13 +72,6 @@ public class CompoundDragAndSortActivity extends BaseActivity {
 	 * audio target is 5 / 0.5 * 1000 = 10000 ms.
 	 */
 	public static final float FRAMES = 0.5f; // 每秒的帧数
-
-	static {
-		// Both native libraries load once when the class loads; if either is missing from the
-		// package, the class fails before any page opens.
-		System.loadLibrary("ffmpeg");
-		System.loadLibrary("ffmpeg-jni");
-	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -166,7 +161,11 @@ public class CompoundDragAndSortActivity extends BaseActivity {
 			// The dialog cannot be dismissed while the task runs; only onPostExecute closes it.
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setCancelable(false);
-			// 合成
+			// 合成：按拖动后的顺序
+			list.clear();
+			for (Photo photo : mPhotoList) {
+				list.add(photo.getPath());
+			}
 			compoundVideo(list);
 			break;
 		}
@@ -183,10 +182,8 @@ public class CompoundDragAndSortActivity extends BaseActivity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean result = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back leaves edit mode here without going through stopEditMode, so the button text
-			// and compound button visibility stay as edit mode set them.
 			if (mGridView.isEditMode()) {
-				mGridView.stopEditMode();
+				stopEditMode();
 				result = true;
 			} else {
 				result = super.onKeyUp(keyCode, event);
@@ -250,8 +247,8 @@ public class CompoundDragAndSortActivity extends BaseActivity {
 				int result = -1;
 				result = compound();
 
-				// 结果为-1时,以第一张压缩后的图片作为视频缩略图并写入数据库
-				if (result == -1) {
+				// 结果不为-1时,以第一张压缩后的图片作为视频缩略图并写入数据库
+				if (result != -1) {
 					// 将第一帧缩略图拷贝到指定的地方
 					FileInputStream fis = null;
 					FileOutputStream fos = null;
@@ -306,8 +303,7 @@ public class CompoundDragAndSortActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
-				// Any result other than -1 opens the share page; -1 only shows a failure toast,
-				// even though the row may already have been written above.
+				// Any result other than -1 opens the share page; -1 only shows a failure toast.
 				if (result != -1) {
 					Utils.toast(CompoundDragAndSortActivity.this, "合成成功");
 					Intent intent = new Intent(
@@ -334,6 +330,7 @@ public class CompoundDragAndSortActivity extends BaseActivity {
 	 * @param list
 	 */
 	private void compress(List<String> list) {
+		frames.clear();
 		for (int i = 0; i < list.size(); i++) {
 			String path = list.get(i);
 			String image = ".jpg"; // 默认jpg图片
@@ -359,6 +356,7 @@ public class CompoundDragAndSortActivity extends BaseActivity {
 				video_thumbnail_path = filePath;
 			}
 			BitmapUtil.compressPhoto(path, filePath, format);
+			frames.add(filePath);
 		}
 	}
 
@@ -387,6 +385,15 @@ public class CompoundDragAndSortActivity extends BaseActivity {
 			copyPathMusic(music);
 		}
 
+		// jcodec按顺序把压缩后的图片编成视频（音乐放不进去：jcodec不能编码音频）
+		video_path = video_dir_path + File.separator + System.currentTimeMillis() + ".mp4";
+		try {
+			if (ImagesToVideo.encode(frames, video_path, FRAMES, 800, 600) > 0) {
+				result = 0;
+			}
+		} catch (Exception e) {
+			Utils.i("合成视频异常： " + e.toString());
+		}
 		return result;
 	}
 

@@ -81,7 +81,7 @@ public class CompoundShareActivity extends BaseActivity {
                 intentShare.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + new File(video).getPath()));
                 intentShare.setType("application/x-gzip");
                 intentShare.setType("image/*");
-                intentShare.setType("message/rfc882");
+                intentShare.setType("video/*");
                 startActivity(intentShare);
                 break;
 
