@@ -54,7 +54,8 @@ public final class StubServers {
 
 	/** Starts the servers once; later calls do nothing. Their threads are daemons and never keep the JVM alive. */
 	public static synchronized void start() throws IOException {
-		if (started) {
+		// Each Robolectric sandbox loads this class anew; the JVM-wide property tells them the servers are up.
+		if (started || System.getProperty("stubserver.started") != null) {
 			return;
 		}
 		final IOException[] failure = new IOException[1];
@@ -88,6 +89,7 @@ public final class StubServers {
 			throw failure[0];
 		}
 		started = true;
+		System.setProperty("stubserver.started", "true");
 	}
 
 	/** 静态文件：按主机名取目录 */
