@@ -110,12 +110,7 @@ public class PhotoManagerActivity extends BaseActivity {
 		if (position != -1)
 			selected[position] = true;
 
-		numbers = new int[mPhotoList.size()];
-		ids = new int[mPhotoList.size()];
-		for (int i = 0; i < numbers.length; i++) {
-			numbers[i] = mPhotoList.get(i).getNumber();
-			ids[i] = mPhotoList.get(i).getId();
-		}
+		renumber();
 
 		mGridView = (DynamicGridView) findViewById(R.id.photo_manage_gridview);
 
@@ -336,8 +331,9 @@ public class PhotoManagerActivity extends BaseActivity {
 											mPhotoAdapter.clear();
 											mPhotoList.clear();
 											mPhotoList
-													.addAll(mPhotoDatabase.findPhotoByAlbum(album
+													.addAll(mPhotoDatabase.findAllByAlbum(album
 															.getCreatetime()));// 返回移动过后该文件夹下的照片
+											renumber();
 											for (int i = 0; i < selected.length; i++) {
 												selected[i] = false;
 											}
@@ -537,8 +533,9 @@ public class PhotoManagerActivity extends BaseActivity {
 				Utils.toast(PhotoManagerActivity.this,
 						R.string.complete_moving);
 				mPhotoList.clear();
-				mPhotoList.addAll(mPhotoDatabase.findPhotoByAlbum(album
+				mPhotoList.addAll(mPhotoDatabase.findAllByAlbum(album
 						.getCreatetime()));
+				renumber();
 				for (int i = 0; i < selected.length; i++)
 					selected[i] = false;
 				mPhotoAdapter.clear();
@@ -549,6 +546,16 @@ public class PhotoManagerActivity extends BaseActivity {
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
+	// 列表重新载入后按新的顺序取 ids 和 numbers
+	private void renumber() {
+		numbers = new int[mPhotoList.size()];
+		ids = new int[mPhotoList.size()];
+		for (int i = 0; i < numbers.length; i++) {
+			numbers[i] = mPhotoList.get(i).getNumber();
+			ids[i] = mPhotoList.get(i).getId();
+		}
+	}
+
 	private void stopEditMode() {
 		mGridView.stopEditMode();
 		// Numbers are written back only if a drag actually reordered something, which avoids
@@ -556,6 +563,7 @@ public class PhotoManagerActivity extends BaseActivity {
 		if (isEdit) {
 			isEdit = false;
 			for (int i = 0; i < mPhotoList.size(); i++) {
+				mPhotoList.set(i, (Photo) mPhotoAdapter.getItem(i));// 选择、移动和删除按显示的顺序
 				mPhotoDatabase.updatePhotoNumber(ids[i], numbers[i]);
 				Utils.i("调整后 id : " + ids[i] + "  number:" + numbers[i]);
 			}
