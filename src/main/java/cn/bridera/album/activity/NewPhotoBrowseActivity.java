@@ -352,10 +352,9 @@ public class NewPhotoBrowseActivity extends Activity {
 		private LayoutInflater inflater;
 		private BitmapUtils mUtils;
 		/**
-		 * Decoded GIF movies, cached by page position. Positions move after a deletion, so an
-		 * entry can belong to a different photo than the one now at that position.
+		 * Decoded GIF movies, cached by path, so after a deletion each page still finds its own.
 		 */
-		private Map<Integer, Movie> movies = new HashMap<Integer, Movie>();
+		private Map<String, Movie> movies = new HashMap<String, Movie>();
 		private BitmapDisplayConfig mConfig;
 
 		public MyOwnPagerAdapter(Context context, List<NewPhoto> pathList) {
@@ -408,10 +407,10 @@ public class NewPhotoBrowseActivity extends Activity {
 					 protected Movie doInBackground(Void... arg0) {
 						 // Runs on the thread pool while other tasks may touch the same HashMap at
 						 // the same time.
-						 Movie mMovie = movies.get(position);
+						 Movie mMovie = movies.get(path);
 						 if (mMovie == null) {
 							 mMovie = Movie.decodeFile(path);
-							 movies.put(position, mMovie);
+							 movies.put(path, mMovie);
 						 }
 						 return mMovie;
 					 }
