@@ -154,9 +154,9 @@ public class MusicActivity extends BaseActivity {
 		case R.id.button_complete:
 			// Rows 0-3 are the built-ins and are saved by display name, which initData matches
 			// back. Later rows are saved by file path.
-			if (select > 4) {
+			if (select > 3) {
 				mAlbumDatabase.updateAlbumMusic(album.getCreatetime(), data.get(select));
-			} else {
+			} else if (select >= 0) {
 				mAlbumDatabase.updateAlbumMusic(album.getCreatetime(), names.get(select));
 			}
 			finish();

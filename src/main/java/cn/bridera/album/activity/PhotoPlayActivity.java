@@ -93,7 +93,7 @@ public class PhotoPlayActivity extends Activity implements ViewSwitcher.ViewFact
 		animation = album.getAnimation();
 		music = album.getMusic();
 		isloop = album.getIsloop();
-		String music_none = this.getResources().getString(R.string.music_bird);
+		String music_none = this.getResources().getString(R.string.music_none);
 		String music_bird = this.getResources().getString(R.string.music_bird);
 		String music_daybyday = this.getResources().getString(
 				R.string.music_daybyday);
