@@ -5,7 +5,8 @@
  *  - Object storage (<bucket>.oss.example): files under <oss.root>/<bucket>/ (default java.io.tmpdir/oss),
  *    the folder the OSS replacement keeps its objects in.
  *  - /AlbumSystem/: a plain stand-in for the sign-in, billing and music-album rendering service, keeping
- *    accounts and albums in memory. Billing never takes a payment: BuyFlowServlet always answers "failed".
+ *    accounts and albums in memory (album operation 2 deletes, any other makes or updates). Billing never
+ *    takes a payment: BuyFlowServlet always answers "failed".
  */
 package stubserver;
 
@@ -186,6 +187,12 @@ public final class StubServers {
 			Map<String, Object> r = Json.object(form.get("albumjson"));
 			String phonema = String.valueOf(r.get("phonema"));
 			String createtime = String.valueOf(r.get("createtime"));
+			if (Long.valueOf(2).equals(r.get("operation"))) {
+				// 操作 2：删除影集
+				ALBUMS.getOrDefault(phonema, new HashMap<String, Map<String, Object>>()).remove(createtime);
+				reply.put("message", "success");
+				break;
+			}
 			Map<String, Object> album = ALBUMS.computeIfAbsent(phonema, k -> new LinkedHashMap<String, Map<String, Object>>())
 					.computeIfAbsent(createtime, k -> new LinkedHashMap<String, Object>());
 			for (String key : ALBUM) {

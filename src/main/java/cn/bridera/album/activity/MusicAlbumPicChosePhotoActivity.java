@@ -95,11 +95,11 @@ public class MusicAlbumPicChosePhotoActivity extends BaseActivity {
 					// always existing pictures plus the current selection.
 					for (int i = 0; i < mPhotoList.size(); i++) {
 						if (mPhotoAdapter.getSelected()[i]) {
-							// When 20 are already counted, the photo just tapped is unselected
-							// again, whichever photo index triggered the limit.
+							// When 20 are already counted, the photo that would pass the limit is
+							// unselected again, so the checks match the list.
 							if (musicalbumPhotoList.size() + mSelectedPhotoPathList.size() > 19) {
 								Utils.toast(MusicAlbumPicChosePhotoActivity.this, R.string.compound_max_selected);
-								mPhotoAdapter.setSelected(position, false);
+								mPhotoAdapter.setSelected(i, false);
 								mPhotoAdapter.notifyDataSetChanged();
 							} else {
 								mSelectedPhotoPathList.add(mPhotoList.get(i).getPath());
@@ -125,7 +125,7 @@ public class MusicAlbumPicChosePhotoActivity extends BaseActivity {
 				// other paths are read as local files. Either way, photos are matched by file name
 				// alone, so two photos with the same name in different folders both show as
 				// already added.
-				if (musicalbumPhotoList.get(j).getPath().contains("bridera-yinyuealbum")) {
+				if (musicalbumPhotoList.get(j).getPath().contains("album-bucket")) {
 					String[] temp = musicalbumPhotoList.get(j).getPath().trim().split("\\/");
 					fileName = temp[temp.length - 1];
 				} else {

@@ -202,11 +202,10 @@ public class MusicAlbumPictureActivity extends Activity {
 		mGridView.stopEditMode();
 		if (isEdit) {
 			isEdit = false;
-			// The loop length comes from mPhotoList, so it must still have the same size as ids
-			// and numbers, which it does as long as nothing reloads the list between onResume and
-			// here.
-			for (int i = 0; i < mPhotoList.size(); i++){
-				 mPhotoDatabase.updatePhotoNumber(ids[i],numbers[i]);
+			// The grid's own items give the order, so a picture deleted since onResume (which
+			// empties mPhotoList) leaves no stale id behind.
+			for (int i = 0; i < mPhotoAdapter.getCount(); i++){
+				 mPhotoDatabase.updatePhotoNumber(((MusicalbumPicture) mPhotoAdapter.getItem(i)).getId(),numbers[i]);
 				 Utils.i("调整后 id : " +ids[i]+"  number:"+numbers[i]);
 			}		
 			

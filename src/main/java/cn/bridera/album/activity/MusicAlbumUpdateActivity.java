@@ -119,8 +119,7 @@ public class MusicAlbumUpdateActivity extends BaseActivity {
 					.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							mAlbumDatebase.deleteAlbumMuisc(musicalbum.getCreatetime());
-							finish();
+							send(albumJson(2), true);
 						}
 					}).setNegativeButton(R.string.cancel, null).show();
 			break;
@@ -192,6 +191,21 @@ public class MusicAlbumUpdateActivity extends BaseActivity {
 		mAlbumDatebase.updateMusicAlbumPicMicSty(musicalbum.getImagestring(), musicalbum.getMusic(), style,
 				musicalbum.getCreatetime());
 
+		JSONObject obj = albumJson(3);
+		try {
+			obj.put("title", title);
+			obj.put("style", style);
+			obj.put("cover", cover);
+			obj.put("music", musicalbum.getMusic());
+			obj.put("imagejson", new JSONArray(Utils.convertNullStr(musicalbum.getImagestring())));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		send(obj, false);
+	}
+
+	/** 影集请求的公共字段：用户、手机码、createtime 和操作（2 删除，3 更新） */
+	private JSONObject albumJson(int operation) {
 		JSONObject obj = new JSONObject();
 		String userId = null;
 		try {
@@ -203,15 +217,15 @@ public class MusicAlbumUpdateActivity extends BaseActivity {
 			obj.put("numbers", Utils.convertNullStr(userId));
 			obj.put("phonema", Utils.convertNullStr(musicalbum.getPhonema()));
 			obj.put("createtime", musicalbum.getCreatetime());
-			obj.put("title", title);
-			obj.put("style", style);
-			obj.put("cover", cover);
-			obj.put("music", musicalbum.getMusic());
-			obj.put("operation", 3);
-			obj.put("imagejson", new JSONArray(Utils.convertNullStr(musicalbum.getImagestring())));
+			obj.put("operation", operation);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		return obj;
+	}
+
+	/** 发给服务器；删除在服务器成功后才删本地记录 */
+	private void send(JSONObject obj, final boolean delete) {
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("albumjson", obj.toString());
 		CloudUploadUtils.getInstance().makeMusicAlbum(paramsMap, new CloudUploadUtils.OnUploadProcessListener() {
@@ -232,6 +246,8 @@ public class MusicAlbumUpdateActivity extends BaseActivity {
 				progressDialog.dismiss();
 				if (responseCode != CloudUploadUtils.RESPONSE_SUCCESS) {
 					Utils.toast(MusicAlbumUpdateActivity.this, "操作失败，请稍后再试！");
+				} else if (delete) {
+					mAlbumDatebase.deleteAlbumMuisc(musicalbum.getCreatetime());
 				}
 				finish();
 			}

@@ -154,7 +154,7 @@ public class MusicAlbumAdapter extends BaseAdapter {
 			String cover = album_list.get(position).getCover();
 			// Covers containing this marker are stored in the bucket; their file name is the last
 			// path segment and is cached under the same directory as dir.
-			if (cover.contains("bridera-yinyuealbum")) {
+			if (cover.contains("album-bucket")) {
 				String temp[] = cover.trim().split("\\/");
 				String fileName = temp[temp.length - 1];
 				File file = new File(Environment.getExternalStorageDirectory()
