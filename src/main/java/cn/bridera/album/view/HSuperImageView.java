@@ -20,6 +20,8 @@ public class HSuperImageView extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Bitmap bitmap;
+	// 贴图（含文字），图或文字改变时重画
+	private Bitmap sticker;
 	private String text;
 	private Point point = new Point();
 	private float degree;
@@ -41,6 +43,7 @@ public class HSuperImageView extends View {
 
 	public void setText(String text) {
 		this.text = text;
+		sticker = null;
 		invalidate();
 	}
 
@@ -62,6 +65,7 @@ public class HSuperImageView extends View {
 
 	public void setImageBitmap(Bitmap bitmap, Point point, float degree, float scale) {
 		this.bitmap = bitmap;
+		this.sticker = null;
 		this.point = new Point(point);
 		this.degree = degree;
 		this.scale = scale;
@@ -74,12 +78,14 @@ public class HSuperImageView extends View {
 
 	// 贴图（含文字）
 	private Bitmap sticker() {
-		if (text == null || text.length() == 0) {
-			return bitmap;
+		if (sticker == null) {
+			sticker = bitmap;
+			if (text != null && text.length() > 0) {
+				sticker = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+				new Canvas(sticker).drawText(text, sticker.getWidth() / 2f,
+						(sticker.getHeight() - textPaint.ascent() - textPaint.descent()) / 2f, textPaint);
+			}
 		}
-		Bitmap sticker = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-		new Canvas(sticker).drawText(text, sticker.getWidth() / 2f,
-				(sticker.getHeight() - textPaint.ascent() - textPaint.descent()) / 2f, textPaint);
 		return sticker;
 	}
 
