@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -209,7 +210,9 @@ public class HomeJobsTest {
 		assertEquals(0, service.getIntExtra("compress", -1));
 	}
 
+	// 原生图形下 decodeFile 要读 FileDescriptor 的私有字段（surefire 的 --add-opens）
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theChosenBackgroundShowsOnTheMainAndBaseScreensAndASwipeClosesThem() throws Exception {
 		setting().edit().putString("bg", writeImage("bg/bg.png")).commit();
 		MainActivity main = main();
