@@ -394,6 +394,9 @@ public class CloudJobsTest {
 		assertTrue(new File(cloud(email), "xcgj.txt").isFile());
 		assertEquals("1张 1张", text(sync, R.id.local_memo_count) + " " + text(sync, R.id.cloud_memo_count));
 		assertEquals(View.VISIBLE, sync.findViewById(R.id.last_update_time).getVisibility());
+		// 同步结束：同步的文字又显示出来，可以再点
+		assertEquals(View.VISIBLE, sync.findViewById(R.id.status).getVisibility());
+		assertFalse(text(sync, R.id.status).isEmpty());
 		runServices(() -> photo.isFile()); // 同步完再加密
 
 		// 第二台设备：没有本地数据，登录同一账号后同步
