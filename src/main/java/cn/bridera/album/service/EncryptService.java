@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import cn.bridera.album.database.AlbumDatabase;
 import cn.bridera.album.database.BPhotoMemoService;
 import cn.bridera.album.database.PhotoDatabase;
+import cn.bridera.album.domian.Album;
 import cn.bridera.album.domian.Photo;
 import cn.bridera.album.util.Encryption;
 import cn.bridera.album.util.Utils;
@@ -18,7 +19,7 @@ import java.io.File;
 /**
  * 按密码设置给相册文件改名：设了密码，且照片在加密对象之内（password_object为0时只有加密相册，
  * 否则全部照片），文件名用Encryption.encrypt加密；其余的换回原来的文件名。
- * photo表和备份表里的路径随之更新，做完后停止服务。
+ * photo表、备份表和相册封面里的路径随之更新，做完后停止服务。
  */
 public class EncryptService extends Service {
 
@@ -50,6 +51,11 @@ public class EncryptService extends Service {
 					mPhoto.setPath(file2.getPath());
 					mPhotoDatabase.updatePhoto(mPhoto);
 					bMemoService.UpdateOssPhotoBackup(file2.getPath(), file1.getPath());
+					// 相册封面是这张照片时，封面随文件改名
+					Album album = mAlbumDatabase.findAlbumById(mPhoto.getAlbum());
+					if (file1.getPath().equals(album.getCover())) {
+						mAlbumDatabase.updateAlbumCover(album.getCreatetime(), file2.getPath(), album.getId());
+					}
 				}
 			} catch (Exception e) {
 				Utils.i(e.toString());

@@ -96,6 +96,8 @@ public class LockJobsTest {
 		PhotoDatabase photos = new PhotoDatabase(app);
 		photos.insertPhoto(photo.getPath(), "/sdcard/DCIM/p.jpg", AlbumJobsTest.PERSONAL, 0, "201506", 0, 0, 30, 40, 100,
 				"2015-06-05", 0, 0, 0, "", 1);
+		AlbumDatabase albumDb = new AlbumDatabase(app);
+		albumDb.updateAlbumCover(AlbumJobsTest.PERSONAL, photo.getPath(), albumDb.findAlbumById(AlbumJobsTest.PERSONAL).getId());
 		ActivityController<PasswordManagerActivity> controller = Robolectric.buildActivity(PasswordManagerActivity.class,
 				new Intent(app, PasswordManagerActivity.class)).setup();
 		PasswordManagerActivity manager = controller.get();
@@ -148,6 +150,7 @@ public class LockJobsTest {
 		String encrypted = photos.findAllByAlbum(AlbumJobsTest.PERSONAL).get(0).getPath();
 		assertFalse(new File(encrypted).getName().contains("."));
 		assertTrue(new File(encrypted).exists());
+		assertEquals(encrypted, albumDb.findAlbumById(AlbumJobsTest.PERSONAL).getCover()); // 封面随文件改名
 
 		// 换成手势密码
 		controller = Robolectric.buildActivity(PasswordManagerActivity.class, new Intent(app, PasswordManagerActivity.class)).setup();
@@ -169,6 +172,7 @@ public class LockJobsTest {
 		encrypt();
 		assertEquals(photo.getPath(), photos.findAllByAlbum(AlbumJobsTest.PERSONAL).get(0).getPath());
 		assertTrue(photo.exists());
+		assertEquals(photo.getPath(), albumDb.findAlbumById(AlbumJobsTest.PERSONAL).getCover());
 	}
 
 	private Intent verify(Class<? extends Activity> type, String action, Album album) {
