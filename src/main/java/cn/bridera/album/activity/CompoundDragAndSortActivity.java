@@ -375,20 +375,21 @@ public class CompoundDragAndSortActivity extends BaseActivity {
 		String music = setting.getString("image_to_video_music", daybyday);
 
 		// 拷贝相应的音乐到music文件夹中
+		String song;
 		if (daybyday.equals(music)) {
-			copyRawMusic(R.raw.daybyday);
+			song = copyRawMusic(R.raw.daybyday);
 		} else if (qingguniaoming.equals(music)) {
-			copyRawMusic(R.raw.qingguniaoming);
+			song = copyRawMusic(R.raw.qingguniaoming);
 		} else if (fengxv.equals(music)) {
-			copyRawMusic(R.raw.breeze);
+			song = copyRawMusic(R.raw.breeze);
 		} else {
-			copyPathMusic(music);
+			song = copyPathMusic(music);
 		}
 
-		// jcodec按顺序把压缩后的图片编成视频（音乐放不进去：jcodec不能编码音频）
+		// jcodec按顺序把压缩后的图片编成视频，拷贝好的音乐做它的声音
 		video_path = video_dir_path + File.separator + System.currentTimeMillis() + ".mp4";
 		try {
-			if (ImagesToVideo.encode(frames, video_path, FRAMES, 800, 600) > 0) {
+			if (ImagesToVideo.encode(frames, song, video_path, FRAMES, 800, 600) > 0) {
 				result = 0;
 			}
 		} catch (Exception e) {

@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -114,6 +115,10 @@ public class CompoundJobsTest {
 		for (Picture frame; (frame = grab.getNativeFrame()) != null;)
 			order.append(color(frame));
 		assertEquals("gbr", order.toString());
+		// 拷贝好的背景音乐（默认日复一日，PCM的WAV）是视频的声音轨
+		MP4Demuxer mp4 = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(video)));
+		assertEquals(3, mp4.getVideoTrack().getMeta().getTotalFrames());
+		assertEquals(1, mp4.getAudioTracks().size());
 		Photo row = db.findPhotoByPath(video);
 		assertEquals(1, row.getType());
 		assertTrue(new File(row.getThumbnail()).exists());
