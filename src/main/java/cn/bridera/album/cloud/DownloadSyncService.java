@@ -166,6 +166,7 @@ public class DownloadSyncService extends Service{
           ListObjectResult result = bucket.listObjectsInBucket(opt);  
           Log.e(TAG, "[size]: "  + result.getObjectInfoList().size());
           Long cloud_space_size = 0l;
+          while (true) {
 		 for (ListObjectResult.ObjectInfo ele : result.getObjectInfoList()) {
 				   cloud_space_size += ele.getSize();
 			String fileName = ele.getObjectKey().substring(ele.getObjectKey().indexOf("/") + 1, ele.getObjectKey().length());
@@ -178,6 +179,11 @@ public class DownloadSyncService extends Service{
 				asyncGetData(fileName);
 			}
 		}
+          if (!result.isTruncated()) break;
+          // 超过 maxKeys 个对象时，从上一页的 nextMarker 接着列下一页
+          opt.setMarker(result.getNextMarker());
+          result = bucket.listObjectsInBucket(opt);
+          }
 		cloudEditor.putLong("cloud_space_size", cloud_space_size);
      } catch (OSSException ossException) {
     	 Log.e("msgs", "listObjectsInBucket 异常"+ossException.getMessage());

@@ -146,6 +146,8 @@ public class SyncService extends Service {
                         fileOutputStream = new FileInputStream(file.getPath());
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        asyncUpload(index + 1, OSSmemoList);// 文件已不在，跳过这条
+                        return;
                     }
                     ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                     byte[] data = new byte[BUFFER_SIZE];

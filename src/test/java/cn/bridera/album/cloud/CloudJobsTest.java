@@ -480,4 +480,27 @@ public class CloudJobsTest {
 		assertFalse(toasted("同步成功"));
 		assertEquals(1, new BPhotoMemoService(app).findOSSBMemoBackup().size());
 	}
+
+	@Test
+	public void aSyncSkipsAQueuedPhotoWhoseFileIsGoneAndDownloadsEveryObjectPastTheFirstThousand() throws Exception {
+		String email = account("pw");
+		// 云端有 1001 个对象（一次最多列 1000 个）
+		File cloud = cloud(email);
+		cloud.mkdirs();
+		for (int i = 0; i <= 1000; i++) {
+			Files.write(new File(cloud, String.format("p%04d.jpg", i)).toPath(), new byte[] { 1 });
+		}
+		// 导入的照片排进了同步队列，文件随后被别的程序删掉
+		File photo = new File(Environment.getExternalStorageDirectory(), ".bridera/album/gone.jpg");
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+		imported(photo, 1433480400000L, 1, 1);
+		photo.delete();
+		CloudSyncActivity sync = login(email, "pw");
+		network(ConnectivityManager.TYPE_WIFI);
+		sync.findViewById(R.id.sync).performClick();
+		runServices(() -> sync.findViewById(R.id.sync).isClickable());
+		deleteAll(cloud);
+		assertTrue(new File(photo.getParentFile(), "p1000.jpg").isFile());
+	}
 }

@@ -5,6 +5,7 @@ public class ListObjectOption {
 
 	private String prefix = "";
 	private int maxKeys = 100;
+	private String marker = "";
 
 	public String getPrefix() {
 		return prefix;
@@ -20,5 +21,13 @@ public class ListObjectOption {
 
 	public void setMaxKeys(int maxKeys) {
 		this.maxKeys = maxKeys;
+	}
+
+	public String getMarker() {
+		return marker;
+	}
+
+	public void setMarker(String marker) {
+		this.marker = marker;
 	}
 }

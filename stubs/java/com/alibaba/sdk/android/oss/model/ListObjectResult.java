@@ -1,4 +1,4 @@
-// Replacement for the unserved Aliyun OSS SDK: the objects a listing found.
+// Replacement for the unserved Aliyun OSS SDK: the objects a listing found, one page of at most maxKeys.
 package com.alibaba.sdk.android.oss.model;
 
 import java.util.List;
@@ -25,9 +25,21 @@ public class ListObjectResult {
 	}
 
 	private final List<ObjectInfo> objectInfoList;
+	private final boolean truncated;
 
-	public ListObjectResult(List<ObjectInfo> objectInfoList) {
+	public ListObjectResult(List<ObjectInfo> objectInfoList, boolean truncated) {
 		this.objectInfoList = objectInfoList;
+		this.truncated = truncated;
+	}
+
+	// 还有没列出的对象
+	public boolean isTruncated() {
+		return truncated;
+	}
+
+	// 下一页从这个 key 之后开始
+	public String getNextMarker() {
+		return truncated ? objectInfoList.get(objectInfoList.size() - 1).getObjectKey() : "";
 	}
 
 	public List<ObjectInfo> getObjectInfoList() {

@@ -29,21 +29,27 @@ public class OSSBucket {
 		return new File(dir, key);
 	}
 
-	// 按 key 排序，前缀相符的前 maxKeys 个
+	// 按 key 排序，前缀相符、排在 marker 之后的前 maxKeys 个；还有更多时结果是 truncated
 	public ListObjectResult listObjectsInBucket(ListObjectOption option) throws OSSException {
 		List<ListObjectResult.ObjectInfo> infos = new ArrayList<ListObjectResult.ObjectInfo>();
+		boolean truncated = false;
 		Path base = dir.toPath();
 		try (Stream<Path> paths = Files.walk(base)) {
 			for (Path p : (Iterable<Path>) paths.filter(Files::isRegularFile).sorted()::iterator) {
 				String key = base.relativize(p).toString().replace(File.separatorChar, '/');
-				if (key.startsWith(option.getPrefix()) && infos.size() < option.getMaxKeys())
-					infos.add(new ListObjectResult.ObjectInfo(key, Files.size(p)));
+				if (!key.startsWith(option.getPrefix()) || key.compareTo(option.getMarker()) <= 0)
+					continue;
+				if (infos.size() == option.getMaxKeys()) {
+					truncated = true;
+					break;
+				}
+				infos.add(new ListObjectResult.ObjectInfo(key, Files.size(p)));
 			}
 		} catch (NoSuchFileException e) {
 			// 还没有对象的桶
 		} catch (IOException e) {
 			throw new OSSException(e);
 		}
-		return new ListObjectResult(infos);
+		return new ListObjectResult(infos, truncated);
 	}
 }
