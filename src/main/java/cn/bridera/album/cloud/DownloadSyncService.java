@@ -224,6 +224,7 @@ public class DownloadSyncService extends Service{
 					  fos = new FileOutputStream(file2);
 				} catch (FileNotFoundException e2) {
 					e2.printStackTrace();
+					return;
 				}
                    byte[] buffer = new byte[1024];
                    int len = 0;
@@ -478,7 +479,9 @@ public class DownloadSyncService extends Service{
 					sendBroadcast2Act(true, "fail");
 				}
 
-		} 
+		} else {
+			sendBroadcast2Act(true, "fail");
+		}
 			
 	  }
        }); 
