@@ -72,8 +72,10 @@ public class CloundDesEncryptService extends Service {
                     if (isEncrypt) {
                         if (file1.getName().contains(".")) {
                             File file2 = new File(file1.getParent(), Encryption.encrypt(file1.getName()));
-                            file1.renameTo(file2);
-                            bMemoService.UpdateOssPhotoBackup(file2.getPath(), OSSmemoList.get(i).getPath());
+                            // 改名没成功、文件还在原处时，记录不改
+                            if (file1.renameTo(file2) || !file1.exists()) {
+                                bMemoService.UpdateOssPhotoBackup(file2.getPath(), OSSmemoList.get(i).getPath());
+                            }
                         }
 
                     }
@@ -96,9 +98,10 @@ public class CloundDesEncryptService extends Service {
                     if (isEncrypt) {
                         if (file1.getName().contains(".")) {
                             File file2 = new File(file1.getParent(), Encryption.encrypt(file1.getName()));
-                            file1.renameTo(file2);
-                            mPhoto.setPath(file2.getPath());
-                            mPhotoDatabase.updatePhoto(mPhoto);
+                            if (file1.renameTo(file2) || !file1.exists()) {
+                                mPhoto.setPath(file2.getPath());
+                                mPhotoDatabase.updatePhoto(mPhoto);
+                            }
                         }
                     }
                 } catch (Exception e) {

@@ -60,8 +60,10 @@ public class CloundEncryptService extends Service {
 
                 if (!file1.getName().contains(".")) {
                     File file2 = new File(file1.getParent(), Encryption.desEncrypt(file1.getName()));
-                    file1.renameTo(file2);
-                    bMemoService.UpdateOssPhotoBackup(file2.getPath(), OSSmemoList.get(i).getPath());
+                    // 改名没成功、文件还在原处时，记录不改（已删的照片没有文件，记录照样换名）
+                    if (file1.renameTo(file2) || !file1.exists()) {
+                        bMemoService.UpdateOssPhotoBackup(file2.getPath(), OSSmemoList.get(i).getPath());
+                    }
                 }
             }
 
@@ -73,9 +75,11 @@ public class CloundEncryptService extends Service {
 
                 if (!file1.getName().contains(".")) {
                     File file2 = new File(file1.getParent(), Encryption.desEncrypt(file1.getName()));
-                    file1.renameTo(file2);
-                    mPhoto.setPath(file2.getPath());
-                    mPhotoDatabase.updatePhoto(mPhoto);
+                    // 文件已随上面的备份记录改了名时，这里照样改记录
+                    if (file1.renameTo(file2) || !file1.exists()) {
+                        mPhoto.setPath(file2.getPath());
+                        mPhotoDatabase.updatePhoto(mPhoto);
+                    }
                 }
 
             }
