@@ -95,7 +95,7 @@ public class SyncService extends Service {
             e.printStackTrace();
         }
 
-        OSSmemoList.clear();// 待备忘录命令集合的list列表
+        OSSmemoList = new ArrayList<BPhoto>();// 待备忘录命令集合的list列表（新的一份，正在上传的那一轮仍用它自己的）
         OSSmemoList.addAll(bMemoService.findOSSBMemoBackup());
         oss = new OSSservices();
         oss.initOssService(this);// 初始化ossService服务
