@@ -544,11 +544,14 @@ public class PhotoDatabase {
 		Cursor cursor = database.rawQuery("select * from photo where album = ? and type = 0 ",
 				new String[] { (albumid + "") });
 		if (cursor != null) {
-			while (cursor.moveToNext()) {
-				// Ossphotobackup closes the connection and sets the field to null on each call,
-				// and it reopens the connection on the next call. The cursor was opened on the
-				// connection that the first call closed.
-				Ossphotobackup(cursor.getString(cursor.getColumnIndex("path")), 1);
+			List<String> paths = new ArrayList<String>();
+			while (cursor.moveToNext()) paths.add(cursor.getString(cursor.getColumnIndex("path")));
+			cursor.close();
+			// Ossphotobackup closes the connection and sets the field to null on each call, and
+			// it reopens the connection on the next call, so the paths are read before any is
+			// queued.
+			for (String path : paths) {
+				Ossphotobackup(path, 1);
 			}
 			// The connection was closed inside Ossphotobackup whenever at least one row was
 			// queued, so it has to be reopened before the delete.
@@ -862,15 +865,16 @@ public class PhotoDatabase {
 	private void Ossphotobackup(String _path, int _type) {
 		if (database == null) database = openHelper.getWritableDatabase();
 		switch (_type) {
-		// Deletion: if the path already has a row in ossphotobackup, that row is removed and
-		// nothing new is queued. Only a path with no row gets a row with sync_type 1. So a photo
-		// inserted and then deleted before any sync leaves no entry at all.
+		// Deletion: if the path already has a row in ossphotobackup, a pending insert is removed
+		// and any other row becomes sync_type 1. A path with no row gets a row with sync_type 1. So
+		// a photo inserted and then deleted before any sync leaves no entry at all.
 		case 1:
 			Cursor deletecursor = database.rawQuery("select * from ossphotobackup where path=?",
 					new String[] { "" + _path });
 			if (deletecursor != null && deletecursor.moveToFirst()) {
 				if (deletecursor.getCount() > 0) {
-					database.execSQL("delete from ossphotobackup where path=?", new String[] { "" + _path });
+					database.execSQL("delete from ossphotobackup where path=? and sync_type=2", new String[] { "" + _path });
+					database.execSQL("update ossphotobackup set sync_type=1 where path=?", new String[] { "" + _path });
 				}
 			} else {
 				database.execSQL("insert into ossphotobackup(path,sync_type) values(?,?)", new String[] { "" + _path,

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,13 @@ public class DatabaseTest {
 		assertEquals(1, queued.size());
 		assertEquals("a.jpg", queued.get(0).getPath());
 		assertEquals(2, queued.get(0).getSync_type());
+		// a.jpg was backed up, then its remarks changed: its delete is queued for the server.
+		new BPhotoMemoService(context).deleteOssPhotoBackup("a.jpg");
+		photos.updatePhotoRemarks(photos.findPhotoByPath("a.jpg").getId(), "a.jpg", "海边");
+		photos.deletePhotoByPath("a.jpg");
+		queued = new BPhotoMemoService(context).findOSSBMemoBackupByDelete();
+		assertEquals(1, queued.size());
+		assertEquals("a.jpg", queued.get(0).getPath());
 
 		AlbumDatabase albums = new AlbumDatabase(context);
 		albums.updateAlbumName("旅行", FAMILY, 2);
@@ -93,6 +101,30 @@ public class DatabaseTest {
 		assertEquals(2, cursor.getInt(0));
 		assertEquals(3, cursor.getInt(1));
 		cursor.close();
+		// The modified album is deleted before a sync: the pending record becomes its delete.
+		albums.deleteAlbum(FAMILY, 2);
+		cursor = new DBOpenHelper(context).getReadableDatabase()
+				.rawQuery("select sync_type from filebackup where createtime=?", new String[] { "" + FAMILY });
+		assertEquals(1, cursor.getCount());
+		cursor.moveToFirst();
+		assertEquals(1, cursor.getInt(0));
+		cursor.close();
+	}
+
+	@Test
+	public void deletingAnAlbumQueuesEveryPhotoPastTheFirstCursorWindow() {
+		SQLiteDatabase db = new DBOpenHelper(context).getWritableDatabase();
+		char[] note = new char[4000];
+		java.util.Arrays.fill(note, '记');
+		db.beginTransaction();
+		for (int i = 0; i < 200; i++)
+			db.execSQL("insert into photo(path,album,type,remarks) values(?,?,0,?)", new Object[] { i + ".jpg", FAMILY, new String(note) });
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		db.close();
+		new PhotoDatabase(context).deletePhotoByAlbum(FAMILY);
+		assertEquals(200, new BPhotoMemoService(context).findOSSBMemoBackupByDelete().size());
+		assertEquals(0, new PhotoDatabase(context).findAlbumCountById(FAMILY));
 	}
 
 	@Test
