@@ -188,6 +188,8 @@ public class UpdateNewPhotoService extends Service implements OnGetGeoCoderResul
 			if(Utils.isNetworkConnected(this)){
 				LatLng ptCenter = new LatLng(newPhoto.getLatitude(), newPhoto.getLongitude());
 				mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(ptCenter));
+			} else {
+				stopSelf();
 			}
 
 		}

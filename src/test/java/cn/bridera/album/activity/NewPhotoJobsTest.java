@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -144,6 +145,18 @@ public class NewPhotoJobsTest {
 		assertNull(rows.get(0).getCity());
 		assertEquals(b, rows.get(1).getPath());
 		assertEquals(0, rows.get(1).getDatetaken());
+	}
+
+	// 没有网络：地点不问，服务照样结束
+	@Test
+	public void theIndexServiceEndsOfflineWithThePlaceStillUnknown() throws Exception {
+		Robolectric.buildContentProvider(Media.class).create("media");
+		MainActivity main = main();
+		image(1, FavoriteJobsTest.file("DCIM/Camera/a.jpg"), 39.9, 1);
+		shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		UpdateNewPhotoService service = Robolectric.buildService(UpdateNewPhotoService.class).create().get();
+		await(() -> shadowOf(service).isStoppedBySelf());
+		assertNull(new NewPhotoDatabase(main).findAllPhotosOrderTime().get(0).getCity());
 	}
 
 	private static List<TextView> headers(StickyGridHeadersGridView grid) {
