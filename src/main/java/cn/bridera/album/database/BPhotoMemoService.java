@@ -182,6 +182,7 @@ public class BPhotoMemoService {
             iscansyncphoto=true;
 
         }
+        cursor.close();
         // deleteOssPhotoBackup会关闭数据库连接，需重新打开
         if (database == null) {
             database = openHelper.getWritableDatabase();
@@ -229,6 +230,7 @@ public class BPhotoMemoService {
                 flag = true;
             }
         }
+        cursor.close();
         return flag;
     }
 
@@ -243,6 +245,7 @@ public class BPhotoMemoService {
                 flag = true;
             }
         }
+        cursor.close();
         return flag;
     }
 
@@ -319,7 +322,7 @@ public class BPhotoMemoService {
               iscanSyncPhoto=true;
           }
         }
-
+        cursor.close();
         close();
         return  iscanSyncPhoto;
     }

@@ -114,6 +114,7 @@ public class DatabaseTest {
 	@Test
 	public void deletingAnAlbumQueuesEveryPhotoPastTheFirstCursorWindow() {
 		SQLiteDatabase db = new DBOpenHelper(context).getWritableDatabase();
+		// Long remarks, so the album's photos fill more than one cursor window
 		char[] note = new char[4000];
 		java.util.Arrays.fill(note, '记');
 		db.beginTransaction();
