@@ -185,18 +185,17 @@ public class PhotoDatabase {
 	}
 
 	/**
-	 * moveToFirst's result is not checked. When no row has this id, reading the columns fails
-	 * instead of returning null. A null result happens only when rawQuery returns null.
+	 * Returns null when no row has this id.
 	 */
 	public Photo findPhotoById(int id) {
 		if (database == null) database = openHelper.getWritableDatabase();
 		Cursor cursor = database.rawQuery("select * from photo where id = ?", new String[] { (id + "") });
 		Photo photo;
-		if (cursor == null) {
+		if (cursor == null || !cursor.moveToFirst()) {
+			if (cursor != null) cursor.close();
 			close();
 			photo = null;
 		} else {
-			cursor.moveToFirst();
 			photo = new Photo(cursor.getInt(cursor.getColumnIndex("id")), cursor.getString(cursor
 					.getColumnIndex("path")), cursor.getString(cursor.getColumnIndex("oldpath")), cursor
 					.getLong(cursor.getColumnIndex("album")), cursor.getLong(cursor.getColumnIndex("addtime")),
@@ -230,11 +229,11 @@ public class PhotoDatabase {
 		if (database == null) database = openHelper.getWritableDatabase();
 		Cursor cursor = database.rawQuery("select * from photo where path = ?", new String[] { path });
 		Photo photo;
-		if (cursor == null) {
+		if (cursor == null || !cursor.moveToFirst()) {
+			if (cursor != null) cursor.close();
 			close();
 			photo = null;
 		} else {
-			cursor.moveToFirst();
 			photo = new Photo(cursor.getInt(cursor.getColumnIndex("id")), cursor.getString(cursor
 					.getColumnIndex("path")), cursor.getString(cursor.getColumnIndex("oldpath")), cursor
 					.getLong(cursor.getColumnIndex("album")), cursor.getLong(cursor.getColumnIndex("addtime")),

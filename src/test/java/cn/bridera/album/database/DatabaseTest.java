@@ -1,6 +1,7 @@
 package cn.bridera.album.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -66,6 +67,8 @@ public class DatabaseTest {
 		List<String> month = paths(photos.findAllByMonth("201506"));
 		assertTrue(month.contains("a.jpg") && !month.contains("c.jpg"));
 
+		assertNull(photos.findPhotoByPath("gone.jpg"));
+		assertNull(photos.findPhotoById(-1));
 		int id = photos.findPhotoByPath("c.jpg").getId();
 		photos.updatePhotoFavorite(id, 1);
 		assertEquals(List.of("c.jpg"), paths(photos.findAllByFavorite()));
