@@ -115,7 +115,7 @@ public class AlbumPhotoGridAdapter extends BaseDynamicGridAdapter {
                     Log.e("album", "视频");
                     viewHolder.video.setVisibility(View.VISIBLE);
 
-                    File newTnFile = new File(((Photo) getItem(position)).getThumbnail());
+                    File newTnFile = new File(String.valueOf(((Photo) getItem(position)).getThumbnail()));
                     File oldTnfile = new File(((Photo) getItem(position)).getOldPath());
                     // Priority: saved thumbnail first, then a frame read from the old path, then
                     // one from the current path; the last two decode on the UI thread.

@@ -127,10 +127,10 @@ public class FavoritePhotoListAdapter extends BaseAdapter {
 		int height = list.get(position).getHeight();
 		switch (list.get(position).getType()) {
 		// Photos keep their aspect ratio: height = size * height / width. With size 272 and a
-		// 4000x3000 photo, the height is 204. A width of 0 throws ArithmeticException.
+		// 4000x3000 photo, the height is 204. A width of 0 (no size stored) gives a square cell.
 		case 0:
 			imageParams.width = size;
-			imageParams.height = size * height / width;
+			imageParams.height = width == 0 ? size : size * height / width;
 			break;
 		// Videos are shown as square cells.
 		case 1:
@@ -165,16 +165,15 @@ public class FavoritePhotoListAdapter extends BaseAdapter {
 				viewHolder.video.setImageResource(R.drawable.gif);
 			}
 
-			// Limits decode size to the cell dimensions and uses the same aspect formula as the
-			// layout above.
-			mDisplayConfig.setBitmapMaxSize(new BitmapSize(size, size * list.get(position).getHeight() / list.get(position).getWidth()));
+			// Limits decode size to the cell dimensions worked out for the layout above.
+			mDisplayConfig.setBitmapMaxSize(new BitmapSize(size, imageParams.height));
 			mBitmapUtils.display(viewHolder.iv, list.get(position).getPath(), mDisplayConfig);
 			break;
 		case 1:// video
 			Utils.i("视频");
 			viewHolder.video.setVisibility(View.VISIBLE);
 			String videoPath = list.get(position).getThumbnail();
-			File videoTbFile = new File(list.get(position).getThumbnail());
+			File videoTbFile = new File(String.valueOf(videoPath));
 			File videoOldTbFile = new File(list.get(position).getOldPath());
 			// Video preference order: the stored thumbnail file, then a frame from the old path,
 			// then a frame from the current path. The frame extraction runs synchronously on the

@@ -121,7 +121,7 @@ public class PhotoAdapter extends BaseDynamicGridAdapter {
 		case 1:
 			holder.video.setVisibility(ImageView.VISIBLE);
 			String videoPath = ((Photo) getItem(position)).getThumbnail();
-			File videoTbFile =  new File(((Photo) getItem(position)).getThumbnail());
+			File videoTbFile =  new File(String.valueOf(videoPath));
 			File videoOldTbFile =  new File(((Photo) getItem(position)).getOldPath());
 			// A stored thumbnail file is used when it exists; otherwise a frame is pulled from the
 			// old path if that file exists, or else from the current path.

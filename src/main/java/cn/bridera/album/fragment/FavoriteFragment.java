@@ -44,13 +44,17 @@ public class FavoriteFragment extends Fragment{
 			Bundle savedInstanceState) {
 		View view =inflater.inflate(R.layout.fragment_favorite,null);		
 		fm= getChildFragmentManager();
-		listFragment=new FavoriteListFragment();
-		gridFragment=new FavoriteGridFragment();
+		listFragment=(FavoriteListFragment) fm.findFragmentByTag("list");
+		gridFragment=(FavoriteGridFragment) fm.findFragmentByTag("grid");
 		FragmentTransaction ft = fm.beginTransaction();
 		// Both children are added up front and switched by hide and show, so each keeps its state
-		// across toggles.
-		ft.add(R.id.favorite_content,listFragment );
-		ft.add(R.id.favorite_content,gridFragment );
+		// across toggles; a recreated view takes back the children the manager kept.
+		if (listFragment == null) {
+			listFragment=new FavoriteListFragment();
+			gridFragment=new FavoriteGridFragment();
+			ft.add(R.id.favorite_content,listFragment, "list");
+			ft.add(R.id.favorite_content,gridFragment, "grid");
+		}
 		ft.hide(browse_mode==0?gridFragment:listFragment);
 		ft.show(browse_mode==0?listFragment:gridFragment);		
 		ft.commit();

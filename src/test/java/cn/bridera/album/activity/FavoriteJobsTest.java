@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,6 +30,7 @@ import java.util.List;
 import cn.bridera.album.R;
 import cn.bridera.album.database.PhotoDatabase;
 import cn.bridera.album.domian.Photo;
+import cn.bridera.album.fragment.sub.FavoriteListFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteJobsTest {
@@ -100,5 +105,36 @@ public class FavoriteJobsTest {
 		assertEquals(true, ((Photo) photos.get(0)).getPath().endsWith("b.jpg"));
 		assertEquals(0, browse.getIntExtra("index", -1));
 		assertEquals(2, db.findAllByFavorite().size());
+	}
+
+	// 没存宽度的照片和没有缩略图的视频也能显示；转屏后仍只有一个列表和一个网格，切换照样
+	@Test
+	public void oddRowsShowAndARotationKeepsOneListAndOneGrid() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PhotoDatabase db = new PhotoDatabase(main);
+		long album = 1433480400000L;
+		db.insertPhoto(file("w.jpg"), "", album, 1, "201510", 1, 1, 300, 0, 3, "2015-10-01", 0, 0, 0, null, 1);
+		db.insertPhoto(file("n.mp4"), "", album, 0, "201510", 0, 0, 600, 800, 3, "2015-10-01", 1, 0, 0, null, 2);
+		for (Photo p : db.findAllByAlbum(album))
+			db.updatePhotoFavorite(p.getId(), 1);
+
+		ActivityController<FavoriteActivity> controller = Robolectric.buildActivity(FavoriteActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		for (int id : new int[] { R.id.favorite_listview, R.id.favorite_gridview }) {
+			AbsListView view = (AbsListView) controller.get().findViewById(id);
+			for (int i = 0; i < 2; i++)
+				view.getAdapter().getView(i, null, view);
+		}
+
+		controller.recreate();
+		ShadowLooper.idleMainLooper();
+		FavoriteActivity fav = controller.get();
+		FragmentManager children = fav.getSupportFragmentManager().findFragmentById(R.id.favorite_fragment).getChildFragmentManager();
+		assertEquals(2, children.getFragments().size());
+		fav.findViewById(R.id.button_view).performClick();
+		ShadowLooper.idleMainLooper();
+		for (Fragment child : children.getFragments())
+			assertEquals(child instanceof FavoriteListFragment, child.isHidden());
 	}
 }

@@ -81,5 +81,9 @@ public class AdapterTest {
 		// the recycled cell shows the other photo's state
 		assertFalse(((CheckBox) adapter.getView(0, cell, parent).findViewById(R.id.image_list_checkbox)).isChecked());
 		assertTrue(selected[1]);
+		// a video with no stored thumbnail gets a frame of its own
+		List<Photo> videos = photos(1);
+		videos.get(0).setType(1);
+		new PhotoAdapter(context, videos, new boolean[1], 100, 3).getView(0, null, parent);
 	}
 }
