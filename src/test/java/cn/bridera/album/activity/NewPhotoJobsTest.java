@@ -28,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -195,6 +197,24 @@ public class NewPhotoJobsTest {
 		assertEquals(NewPhotoBrowseActivity.class.getName(), browse.getComponent().getClassName());
 		assertEquals(2, browse.getIntExtra("index", -1));
 		assertEquals(5, ((List<?>) browse.getSerializableExtra("photos")).size());
+	}
+
+	// 日期标题没做完就离开时间标签，回来时照片数没变也重做
+	@Test
+	public void timeHeadersLeftUnfinishedAreBuiltOnReturn() throws Exception {
+		MainActivity main = main();
+		new NewPhotoDatabase(main).insertNewPhoto(photo("/d/a.jpg", day(2015, 10, 1), null));
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		main.findViewById(R.id.main_tab_menu_new).performClick();
+		ActivityController<NewPhotoActivity> controller = Robolectric.buildActivity(NewPhotoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		controller.pause().resume();
+		for (Runnable task : new ArrayList<Runnable>(queued))
+			task.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<TextView> tv = headers((StickyGridHeadersGridView) controller.get().findViewById(R.id.gridview));
+		assertEquals(3, tv.size());
+		assertEquals("星期四(八月十九)", tv.get(1).getText().toString());
 	}
 
 	// 地点标签：按城市分组，没有城市的是“未知地点”；点照片打开浏览

@@ -92,10 +92,10 @@ public class TimeFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		List<NewPhoto> temp = newPhotoDatabase.findAllPhotosOrderTime();
-		if (temp.size() != list.size()) {
+		if (temp.size() != list.size() || mAsyncTask.isCancelled()) {
 			list.clear();
 			list.addAll(temp);
-			// Starts a new task; the old one was already cancelled in onPause.
+			// Starts a new task; an unfinished old one was already cancelled in onPause.
 			getData();
 		}
 	}
@@ -103,9 +103,10 @@ public class TimeFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Stops header building when the fragment leaves the screen; onResume only restarts it if
-		// the photo count changed.
-		mAsyncTask.cancel(true);
+		// Stops header building still running when the fragment leaves the screen; onResume starts
+		// it again, as it does when the photo count changed.
+		if (mAsyncTask.getStatus() != AsyncTask.Status.FINISHED)
+			mAsyncTask.cancel(true);
 	}
 
 	@Override
@@ -136,7 +137,7 @@ public class TimeFragment extends Fragment {
 				// publishProgress.
 				List<String> time = new ArrayList<String>();
 				long timeInMillis = 0;
-				for (int i = 0; i < list.size(); i++) {
+				for (int i = 0; i < list.size() && !isCancelled(); i++) {
 					Calendar calendar = Calendar.getInstance();
 					// 0 marks a photo with no date taken (the index stores 0 then); it gets a fixed
 					// "no time" header.
