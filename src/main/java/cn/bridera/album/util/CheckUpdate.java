@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -96,7 +97,8 @@ public class CheckUpdate {
 				}
 			} else {
 				if (showNoUpdateToast) {
-					Utils.toast(context, R.string.update_latest_version);
+					// 没取到版本信息时提示检查网络，不说已是最新版本
+					Utils.toast(context, mVersion == null ? R.string.update_connect_network : R.string.update_latest_version);
 				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -342,7 +344,11 @@ public class CheckUpdate {
 		                                fos.close();
 		                                inStream.close();
 		                                
-		                                msg.what = DOWNLOAD_SUCCESS;
+		                                // 安装包的签名与本应用的相同才安装
+		                                PackageManager pm = context.getPackageManager();
+		                                PackageInfo apk = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+		                                if (apk != null && Arrays.equals(apk.signatures, pm.getPackageInfo("cn.bridera.album", PackageManager.GET_SIGNATURES).signatures))
+		                                        msg.what = DOWNLOAD_SUCCESS;
 		                        }
 		                }
 		        } catch (Exception e) {

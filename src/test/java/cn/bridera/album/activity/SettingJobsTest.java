@@ -17,7 +17,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.Button;
@@ -160,6 +162,17 @@ public class SettingJobsTest {
 		ListView list4 = list(settings, R.id.fragment_setting_listview_4);
 		tap(list4, 1);
 		waitUntil(() -> str(R.string.update_latest_version).equals(ShadowToast.getTextOfLatestToast()));
+		// 取不到版本信息：请检查网络，而不是已是最新版本
+		Path version = Paths.get("stubs", "server", "www", "www.appupdate.example", "album", "apk", "version.xml");
+		byte[] latest = Files.readAllBytes(version);
+		Files.delete(version);
+		try {
+			tap(list4, 1);
+			waitUntil(() -> str(R.string.update_connect_network).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Files.write(version, latest);
+		}
+		ShadowToast.reset();
 		offline();
 		tap(list4, 1);
 		assertEquals(str(R.string.update_connect_network), ShadowToast.getTextOfLatestToast());
@@ -175,6 +188,14 @@ public class SettingJobsTest {
 					+ "<url>http://www.appupdate.example/album/apk/album.apk</url><explain>2.0|fixes</explain></VersionCode>")
 					.getBytes(StandardCharsets.US_ASCII));
 			Files.write(apk, new byte[5000]);
+			// 下载的安装包与本应用同一签名才安装
+			ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+			Signature[] own = { new Signature("0a0b") };
+			pm.getInternalMutablePackageInfo("cn.bridera.album").signatures = own;
+			PackageInfo downloaded = new PackageInfo();
+			downloaded.signatures = own;
+			String path = new File(Environment.getExternalStorageDirectory(), ".bridera/apk/album.apk").getPath();
+			pm.setPackageArchiveInfo(path, downloaded);
 			MainActivity main = HomeJobsTest.main();
 			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -195,6 +216,18 @@ public class SettingJobsTest {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			waitUntil(() -> str(R.string.update_download_failed).equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(2, setting().getInt("updateCount", 0));
+
+			// 手动检查更新：另一签名的安装包下载后不安装
+			Files.write(apk, new byte[5000]);
+			downloaded.signatures = new Signature[] { new Signature("0c0d") };
+			ShadowToast.reset();
+			SettingActivity settings = settings();
+			AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+			tap(list(settings, R.id.fragment_setting_listview_4), 1);
+			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != second);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitUntil(() -> str(R.string.update_download_failed).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(null, shadowOf(settings).getNextStartedActivity());
 		} finally {
 			Files.write(version, latest);
 			Files.deleteIfExists(apk);
