@@ -216,6 +216,7 @@ public class MusicAlbumAdapter extends BaseAdapter {
 					fos = new FileOutputStream(file2);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				}
 				byte[] buffer = new byte[1024];
 				int count;

@@ -259,10 +259,10 @@ public class MainFragment extends Fragment {
 		} else {
 			album_list.addAll(mAlbumDatebase.findAllAlbum());
 		}
+		// Any earlier ad entry was dropped by the clear above, so the ad flag is reset until a new
+		// ad loads.
+		albumAdapter.hasAds(false);
 		if (setting.getBoolean("isAdsShow", true)) {
-			// Any earlier ad entry was dropped by the clear above, so the ad flag is reset until a
-			// new ad loads.
-			albumAdapter.hasAds(false);
 			Calendar today = Calendar.getInstance();
 			// The default is "first" plus today's date, so it never equals today. With no stored
 			// date, ads are always requested.

@@ -23,7 +23,8 @@ public class MyBitmapUtil {
 
 	/**
 	 * Public and mutable; because inJustDecodeBounds is set, decoding with it fills
-	 * outWidth/outHeight and returns no pixels.
+	 * outWidth/outHeight and returns no pixels. getBitMapSize is synchronized, so two threads do
+	 * not read each other's sizes.
 	 */
 	public static final BitmapFactory.Options OPTIONS_GET_SIZE = new BitmapFactory.Options();
 	/**
@@ -38,7 +39,7 @@ public class MyBitmapUtil {
 	}
 
 	/*根据路径求原始图片大小*/
-	public static Size getBitMapSize(String filePath) {
+	public static synchronized Size getBitMapSize(String filePath) {
 		File file = new File(filePath);
 		final Size size;
 
@@ -53,9 +54,9 @@ public class MyBitmapUtil {
 				try {
 					exif = new ExifInterface(filePath);
 				} catch (Throwable e) { }
-				// If the ExifInterface constructor threw, exif is still null here and this call
-				// throws a NullPointerException.
-				final int orientation = exif.getAttributeInt(
+				// If the ExifInterface constructor threw, exif is still null here and the
+				// orientation is taken as undefined.
+				final int orientation = exif == null ? ExifInterface.ORIENTATION_UNDEFINED : exif.getAttributeInt(
 						ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
 				// For 90 or 270 degree EXIF rotation the width and height are swapped, so the size
@@ -125,8 +126,8 @@ public class MyBitmapUtil {
 						exif = new ExifInterface(filePath);
 					} catch (Throwable e) { }
 					// The size was already computed with the rotation applied, but this decode is
-					// unrotated, so the bitmap is rotated here.
-					final int orientation = exif.getAttributeInt(
+					// unrotated, so the bitmap is rotated here (not when the EXIF could not be read).
+					final int orientation = exif == null ? ExifInterface.ORIENTATION_UNDEFINED : exif.getAttributeInt(
 							ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 					int degrees;
 					switch (orientation) {
