@@ -473,7 +473,7 @@ public class CompoundDragAndSortActivity extends BaseActivity {
 					+ File.separator + "temp" + ".mp3");
 			// A leading slice of the file, sized in proportion to the leftover time: bytes * 1000
 			// / 3000 is one third of the track. The +2 only rounds up slightly.
-			byte[] bytes = new byte[(int) ((fis.available() * l + 2.0f) / totalTime)];
+			byte[] bytes = new byte[(int) (((long) fis.available() * l + 2.0f) / totalTime)];
 			int len = bytes.length;
 			fis.read(bytes);
 			fos.write(bytes, 0, len);
@@ -557,9 +557,9 @@ public class CompoundDragAndSortActivity extends BaseActivity {
 			FileInputStream fis = new FileInputStream(music_dir_path
 					+ File.separator + "temp"
 					+ path.substring(path.lastIndexOf(".")));
-			// Here the slice is computed in int arithmetic, so the file size times l2 can overflow
-			// for large files.
-			byte[] bytes = new byte[fis.available() * l2 / totalTime];
+			// The same leading slice; the product is taken in long, as a large file times l2
+			// would pass the int range.
+			byte[] bytes = new byte[(int) ((long) fis.available() * l2 / totalTime)];
 			int len = bytes.length;
 			fis.read(bytes);
 			fos2.write(bytes, 0, len);

@@ -31,6 +31,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 import cn.bridera.album.R;
@@ -151,5 +153,34 @@ public class CompoundJobsTest {
 		assertNull(shadowOf(sort).getNextStartedActivity());
 		assertEquals(1, db.findAllByAlbum(album).size());
 		assertEquals(0, new File(Environment.getExternalStorageDirectory(), ".bridera/album").list((dir, name) -> name.endsWith(".mp4")).length);
+	}
+
+	// 自选的背景音乐：30秒（5MB）的WAV，两张照片的视频4秒，声音是歌的前4秒
+	@Test
+	public void aLongCustomSongIsCutToTheVideo() throws Exception {
+		MainActivity main = NewPhotoJobsTest.main();
+		PhotoDatabase db = new PhotoDatabase(main);
+		long album = 1433480400000L;
+		for (int i = 0; i < 2; i++)
+			db.insertPhoto(jpeg(i + ".jpg", Color.RED), "", album, i, "201510", i, i, 60, 80, 3, "2015-10-01", 0, 0, 0, null, i);
+		File song = new File(Environment.getExternalStorageDirectory(), "Music/long.wav");
+		song.getParentFile().mkdirs();
+		ByteBuffer wav = ByteBuffer.allocate(44 + 30 * 176400).order(ByteOrder.LITTLE_ENDIAN);
+		wav.put("RIFF".getBytes()).putInt(wav.capacity() - 8).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+				.putShort((short) 2).putInt(44100).putInt(176400).putShort((short) 4).putShort((short) 16)
+				.put("data".getBytes()).putInt(wav.capacity() - 44);
+		FileOutputStream out = new FileOutputStream(song);
+		out.write(wav.array());
+		out.close();
+		main.getSharedPreferences("setting", 0).edit().putString("image_to_video_music", song.getPath()).commit();
+		String temp = Environment.getExternalStorageDirectory() + "/.bridera/imagesToVideo/music/temp.wav";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(temp), new ShadowMediaPlayer.MediaInfo(30000, 0));
+		Intent intent = new Intent(main, CompoundDragAndSortActivity.class).putExtra("list", new ArrayList<Photo>(db.findPhotoByAlbum(album)));
+		CompoundDragAndSortActivity sort = Robolectric.buildActivity(CompoundDragAndSortActivity.class, intent).setup().get();
+		sort.findViewById(R.id.button_compound).performClick();
+		Intent[] next = new Intent[1];
+		NewPhotoJobsTest.await(() -> (next[0] = shadowOf(sort).getNextStartedActivity()) != null);
+		MP4Demuxer mp4 = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(next[0].getStringExtra("video"))));
+		assertEquals(4.0, mp4.getAudioTracks().get(0).getMeta().getTotalDuration(), 0.01);
 	}
 }
