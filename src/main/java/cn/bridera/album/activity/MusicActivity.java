@@ -224,8 +224,9 @@ public class MusicActivity extends BaseActivity {
 				}
 				inData.add(data);
 				// Display name is the file name without its extension, e.g. "/a/song.mp3" gives
-				// "song".
-				inNames.add(data.substring(data.lastIndexOf(File.separator) + 1, data.lastIndexOf(".")));
+				// "song"; a name with no extension is shown whole.
+				String name = data.substring(data.lastIndexOf(File.separator) + 1);
+				inNames.add(name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name);
 				i++;
 			}
 			inCursor.close();
@@ -240,7 +241,8 @@ public class MusicActivity extends BaseActivity {
 					exSelect += 4;
 				}
 				exData.add(data);
-				exNames.add(data.substring(data.lastIndexOf(File.separator) + 1, data.lastIndexOf(".")));
+				String name = data.substring(data.lastIndexOf(File.separator) + 1);
+				exNames.add(name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name);
 				i++;
 			}
 			exCursor.close();

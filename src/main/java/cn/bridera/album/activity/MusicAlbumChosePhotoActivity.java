@@ -221,10 +221,10 @@ public class MusicAlbumChosePhotoActivity extends BaseActivity{
 				if (mSelectedPhotoPathList.size() >= 20) {
 					Utils.toast(this, R.string.compound_max_selected);
 				} else {
-					// The break leaves the switch early, which skips the isSelected reset below.
-					// The flag is cleared again on the next pass through the loop.
+					// The break leaves the switch early, so the flag is reset here as well.
 					if(isundo==1){
 					Utils.toast(this, "数据加载中，请稍后再试！");
+					isSelected = false;
 					break;
 					}
 					UploadPhoto();
@@ -242,10 +242,11 @@ public class MusicAlbumChosePhotoActivity extends BaseActivity{
 	private void  UploadPhoto(){
 		progressDialog = new ProgressDialog(MusicAlbumChosePhotoActivity.this);
 		progressDialog.setMessage(getString(R.string.cloud_data_removing));
-		// The dialog cannot be cancelled. It is dismissed only in the server callback of
-		// makeWebMusicAlbum.
+		// The dialog cannot be cancelled. It is dismissed only in makeWebMusicAlbum: when no
+		// photo was uploaded, or in the server callback.
 		progressDialog.setCancelable(false);
 		progressDialog.show();
+		OSSPathList.clear();
 		final AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>(){
 			@Override
 			protected void onPreExecute() {
@@ -289,7 +290,10 @@ public class MusicAlbumChosePhotoActivity extends BaseActivity{
 			try {
 				fileInputStream = new FileInputStream(file.getPath());
 			} catch (FileNotFoundException e1) {
+				// 打不开的照片像上传失败一样跳过
 				e1.printStackTrace();
+				asyncUpload(index + 1, OSSmemoList);
+				return;
 			}
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			byte[] data = new byte[BUFFER_SIZE];
@@ -327,6 +331,16 @@ public class MusicAlbumChosePhotoActivity extends BaseActivity{
 	}
 	
 	private void makeWebMusicAlbum() {
+		if (OSSPathList.isEmpty()) { // 一张也没传上去：不做影集
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					progressDialog.dismiss();
+					Utils.toast(MusicAlbumChosePhotoActivity.this,"操作失败，请稍后再试！");
+				}
+			});
+			return;
+		}
 		JSONObject obj = new JSONObject();
 			try {
 				obj.put("numbers", Utils.convertNullStr(userId));		   

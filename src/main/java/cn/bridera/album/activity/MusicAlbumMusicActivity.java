@@ -152,16 +152,18 @@ public class MusicAlbumMusicActivity extends Activity {
 		mediaPlayer.reset();
 		try {
 			mediaPlayer.setDataSource(this, Uri.parse(music_url));
-			// prepare is synchronous and runs on the UI thread, so a slow stream blocks the screen
-			// until it is buffered.
-			mediaPlayer.prepare();
+			// The stream buffers in the background; the song starts once it is prepared.
+			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaPlayer.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// If preparation failed, the exception is only printed and start is still called on a
-		// player that has no prepared source.
 		mediaPlayer.setLooping(true);
-		mediaPlayer.start();
 	}
 
 	// 获取音乐
@@ -279,6 +281,7 @@ public class MusicAlbumMusicActivity extends Activity {
 						progressDialog = new ProgressDialog(this);
 						progressDialog.setMessage(getString(R.string.cloud_data_removing));
 						progressDialog.setCancelable(false);
+						progressDialog.show();
 						UpdateWebMusicAlbum(music);
 					}
 				}
@@ -305,6 +308,7 @@ public class MusicAlbumMusicActivity extends Activity {
 						progressDialog = new ProgressDialog(this);
 						progressDialog.setMessage(getString(R.string.cloud_data_removing));
 						progressDialog.setCancelable(false);
+						progressDialog.show();
 						UpdateWebMusicAlbum(music);
 					}
 				}

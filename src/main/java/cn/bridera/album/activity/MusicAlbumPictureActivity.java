@@ -270,7 +270,10 @@ public class MusicAlbumPictureActivity extends Activity {
 						try {
 							fileOutputStream = new FileInputStream(file.getPath());
 						} catch (FileNotFoundException e1) {
+							// 打不开的图片像上传失败一样跳过
 							e1.printStackTrace();
+							asyncUpload(index+1,OSSmemoList);
+							return;
 						}
 						ByteArrayOutputStream outStream = new ByteArrayOutputStream();  
 					    // The whole file is read into memory in 4 KB chunks before it is handed to
@@ -278,9 +281,6 @@ public class MusicAlbumPictureActivity extends Activity {
 					    byte[] data = new byte[BUFFER_SIZE]; 
 					    int count = -1;
 					   try {
-						 // If the file could not be opened, the stream is still null here and read
-						 // throws a NullPointerException, which the IOException handler does not
-						 // catch.
 						 while((count = fileOutputStream.read(data,0,BUFFER_SIZE)) != -1)  
 						    outStream.write(data, 0, count);
 					    } catch (IOException e1) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -18,6 +19,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -59,6 +61,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
@@ -89,7 +92,8 @@ public class MusicAlbumJobsTest {
 	@Test
 	public void backgroundMusicIsChosenSavedPreselectedAndPlayedByTheSlideshow() throws Exception {
 		File song = image("Music/sea.mp3");
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new AudioProvider(song.getPath()));
+		// 第二首没有扩展名，点只在文件夹名里
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new AudioProvider(song.getPath(), song.getParent() + ".d/tide"));
 		String bird = "android.resource://cn.bridera.album/" + R.raw.qingguniaoming;
 		playable(song.getPath(), bird);
 		photos(0, 1);
@@ -105,6 +109,7 @@ public class MusicAlbumJobsTest {
 		MusicActivity music = openMusic(setting);
 		music.findViewById(R.id.button_source).performClick();
 		ListView list = (ListView) music.findViewById(R.id.music_listview);
+		assertEquals("tide", ((CheckedTextView) list.getAdapter().getView(5, null, list)).getText().toString());
 		tap(list, 4);
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
 		music.findViewById(R.id.button_complete).performClick();
@@ -163,9 +168,17 @@ public class MusicAlbumJobsTest {
 		tap((ListView) add.findViewById(R.id.choose_musicalbum_photo_listview), 0);
 		MusicAlbumChosePhotoActivity chose = next(MusicAlbumChosePhotoActivity.class).get();
 		GridView photoGrid = (GridView) chose.findViewById(R.id.photo_manage_gridview);
-		tap(photoGrid, 0);
-		tap(photoGrid, 1);
 		compressed(() -> MusicAlbumChosePhotoActivity.isundo);
+		// 选的照片文件不在了：一张也没传上去，告诉失败，留在这里再选
+		File gone = new File(((Photo) photoGrid.getAdapter().getItem(1)).getPath());
+		assertTrue(gone.delete());
+		tap(photoGrid, 1);
+		chose.findViewById(R.id.button_complete).performClick();
+		until(() -> "操作失败，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(chose.isFinishing());
+		image(".bridera/album/" + gone.getName());
+		tap(photoGrid, 0);
 		chose.findViewById(R.id.button_complete).performClick();
 
 		MusicAlbumShowWebActivity page = next(MusicAlbumShowWebActivity.class).get();
@@ -192,6 +205,9 @@ public class MusicAlbumJobsTest {
 		String e1 = oss("phone-edit/2001/e1.jpg"), e2 = oss("phone-edit/2001/e2.jpg"), e3 = oss("phone-edit/2001/e3.jpg");
 		makeOnServer("phone-edit", "2001", "旅行", 0, e1, e2, e3);
 		playable("http://www.media-host.example/AlbumMovie/musics/3.wav");
+		// 这首歌要缓冲3秒
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://www.media-host.example/AlbumMovie/musics/3.wav"),
+				new ShadowMediaPlayer.MediaInfo(1000, 3000));
 		ActivityController<MusicAlbumUpdateActivity> update = openUpdate();
 		MusicAlbumUpdateActivity edit = update.get();
 
@@ -202,10 +218,15 @@ public class MusicAlbumJobsTest {
 		until(() -> list.getAdapter().getCount() == 1);
 		songs.findViewById(R.id.radiobutton_english_song).performClick();
 		assertEquals("Silence", ((MusicalbumSong) list.getAdapter().getItem(0)).getName());
+		long tapped = SystemClock.uptimeMillis();
 		tap(list, 0);
+		assertEquals(tapped, SystemClock.uptimeMillis()); // 缓冲在后台，界面不等
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
 		songs.findViewById(R.id.button_back).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 		until(songs::isFinishing);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("3.wav", album("2001").getMusic());
 		assertEquals("3.wav", server("phone-edit", "2001").getString("music"));
 		update.pause().resume();
@@ -286,7 +307,8 @@ public class MusicAlbumJobsTest {
 		ctx.getSharedPreferences("setting", 0).edit().putString("password", "1234").putInt("password_object", 0).commit();
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.album_list_update_layout).performClick();
 		next(MusicAlbumUpdateActivity.class).get().findViewById(R.id.musicalbum_picture).performClick();
-		next(MusicAlbumPictureActivity.class).get().findViewById(R.id.add_picture).performClick();
+		ActivityController<MusicAlbumPictureActivity> added = next(MusicAlbumPictureActivity.class);
+		added.get().findViewById(R.id.add_picture).performClick();
 		ListView source = (ListView) next(MusicAlbumAddActivity.class).get().findViewById(R.id.choose_musicalbum_photo_listview);
 		tap(source, 5);
 		assertEquals("加密的图片不能制作音乐影集！", ShadowToast.getTextOfLatestToast());
@@ -302,6 +324,12 @@ public class MusicAlbumJobsTest {
 		assertEquals(20, set.size());
 		assertEquals(((Photo) pickGrid.getAdapter().getItem(0)).getPath(), set.get(19).getPath());
 		assertFalse(((CheckBox) pickGrid.getAdapter().getView(1, null, pickGrid).findViewById(R.id.image_list_checkbox)).isChecked());
+		// 加入的图片文件在上传前不见了：跳过它，照常保存
+		added.pause().resume();
+		compressed(() -> MusicAlbumPictureActivity.isundo);
+		assertTrue(new File(set.get(19).getPath()).delete());
+		added.get().findViewById(R.id.button_back).performClick();
+		until(added.get()::isFinishing);
 
 		// 做影集：一张不选或选 20 张都拒绝
 		photos(1, 20);
@@ -316,6 +344,17 @@ public class MusicAlbumJobsTest {
 		}
 		chose.findViewById(R.id.button_complete).performClick();
 		assertEquals(chose.getString(R.string.compound_max_selected), ShadowToast.getTextOfLatestToast());
+		// 压缩还在跑时点完成：请稍后；之后一张不选再点，仍是“没选照片”
+		tap(choseGrid, 19);
+		MusicAlbumChosePhotoActivity.isundo = 1;
+		chose.findViewById(R.id.button_complete).performClick();
+		assertEquals("数据加载中，请稍后再试！", ShadowToast.getTextOfLatestToast());
+		MusicAlbumChosePhotoActivity.isundo = 0;
+		for (int i = 0; i < 19; i++) {
+			tap(choseGrid, i);
+		}
+		chose.findViewById(R.id.button_complete).performClick();
+		assertEquals(chose.getString(R.string.select_no_photos), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
