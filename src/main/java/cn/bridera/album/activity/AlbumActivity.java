@@ -84,14 +84,19 @@ public class AlbumActivity extends BaseActivity {
         head_title.setText(album.getName());
 
         fm = getSupportFragmentManager();
-        listFragment = AlbumListFragment.create(album);
-        gridFragment = AlbumGridFragment.create(album);
+        // 重建时（如旋转屏幕）两个碎片已由系统恢复，不再另加
+        listFragment = (AlbumListFragment) fm.findFragmentByTag("list");
+        gridFragment = (AlbumGridFragment) fm.findFragmentByTag("grid");
 
         // Both fragments are added once and switched only by hide and show, so each keeps its
         // state while the other is visible.
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.album_content, listFragment);
-        ft.add(R.id.album_content, gridFragment);
+        if (listFragment == null) {
+            listFragment = AlbumListFragment.create(album);
+            gridFragment = AlbumGridFragment.create(album);
+            ft.add(R.id.album_content, listFragment, "list");
+            ft.add(R.id.album_content, gridFragment, "grid");
+        }
         ft.hide(browse_mode == 0 ? gridFragment : listFragment);
         ft.show(browse_mode == 0 ? listFragment : gridFragment);
         ft.commit();
@@ -198,7 +203,8 @@ public class AlbumActivity extends BaseActivity {
                 startActivityForResult(intent, CAMERA);
             } else {
                 // Without mounted storage the camera starts with no output file, so mPhotoFile may
-                // still point at an earlier shot or be null when the result arrives.
+                // still point at an earlier shot or be null when the result arrives; a null one is
+                // skipped there.
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 startActivityForResult(intent, CAMERA);
             }
@@ -253,13 +259,13 @@ public class AlbumActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == CAMERA) {// 拍照得到的图片
+        if (requestCode == CAMERA && mPhotoFile != null) {// 拍照得到的图片
             if (Activity.RESULT_OK == resultCode) {
                 BitmapFactory.Options bmpFacOptions = new BitmapFactory.Options();
                 // Targets 480 by 480; a 1920 by 1440 photo gives min(4, 3) = 3 as the sample size.
                 int targetW = 480;
                 int targetH = 480;
-                bmpFacOptions.inJustDecodeBounds = false;
+                bmpFacOptions.inJustDecodeBounds = true;// 先只读宽高
                 Bitmap bmp = BitmapFactory.decodeFile(mPhotoFile.getPath(),
                         bmpFacOptions);
                 int photoW = bmpFacOptions.outWidth; // 得到原始图片的宽度
@@ -318,8 +324,8 @@ public class AlbumActivity extends BaseActivity {
                         String time_temp = Utils.yMd.format(calendar.getTime());
                         int type = 0;
                         String location = null;
-                        // The database row is written before the bytes are copied, so a failed
-                        // copy still leaves a row pointing at newFile.
+                        // The database row is written before the bytes are copied; a failed copy
+                        // takes it out again below.
                         mPhotoDatabase.insertPhoto(newFile.getPath(),oldFile.getPath(), album
                                 .getCreatetime(), calendar.getTimeInMillis(),
                                 Utils.yyyyMM.format(calendar.getTime()), createtime, modifytime, height, width,
@@ -336,10 +342,16 @@ public class AlbumActivity extends BaseActivity {
                         fis.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // 存不进相册时去掉行和半截的副本，相机拍的原片留着
+                        if (newFile != null) {
+                            mPhotoDatabase.deletePhotoByPath(newFile.getPath());
+                            newFile.delete();
+                        }
+                        return;
                     }
                 }
-                // Both services are started after every successful capture, whether or not a row
-                // was added.
+                // Both services are started after every successful capture that was not lost in
+                // the copy, whether or not a row was added.
                 Intent intent = new Intent(this, CityService.class);
                 startService(intent);
                 Intent encrypt = new Intent(this, EncryptService.class);
@@ -347,7 +359,7 @@ public class AlbumActivity extends BaseActivity {
                 mPhotoFile.delete();
             }
             // The temporary camera file is deleted on every camera result, including cancelled
-            // ones.
+            // ones, unless its copy into the album failed.
             mPhotoFile.delete();
         }
     }

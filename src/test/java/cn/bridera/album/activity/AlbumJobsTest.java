@@ -280,6 +280,21 @@ public class AlbumJobsTest {
 		assertEquals(1, ((GridView) album.findViewById(R.id.album_gridview)).getAdapter().getCount());
 	}
 
+	// 没有存储卡时拍照，相机返回或取消都不出错；重建后（如旋转）仍只有列表和网格两个碎片
+	@Test
+	public void cameraWithoutStorageAndARecreatedAlbumScreen() {
+		ActivityController<AlbumActivity> controller = openAlbum(0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		for (int result : new int[] { Activity.RESULT_CANCELED, Activity.RESULT_OK }) {
+			click(controller.get(), R.id.button_camera);
+			shadowOf(controller.get()).receiveResult(next(controller.get()), result, null);
+		}
+		int fragments = 0;
+		for (Object fragment : controller.recreate().get().getSupportFragmentManager().getFragments())
+			fragments += fragment == null ? 0 : 1;
+		assertEquals(2, fragments);
+	}
+
 	@Test
 	public void editsAnAlbumFromTheManagerAndTheListFollows() throws Exception {
 		String cover = photo(PERSONAL, "a.jpg", 0, 1);
