@@ -380,6 +380,7 @@ public class PhotoEditActivity extends Activity
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);// 写不成时 save 报告失败，不记新行
 		}
 	}
 
@@ -395,8 +396,8 @@ public class PhotoEditActivity extends Activity
 			@Override
 			public void run()
 			{
-				// The worker prepares a looper only because of the Looper.loop call below, which
-				// blocks this thread after the message is sent.
+				// The worker prepares a looper only because of the Looper.loop call below; the looper
+				// is quit first, so the loop returns and the thread ends after the message is sent.
 				Looper.prepare();
 				Message msg = myHandler.obtainMessage();
 				try
@@ -440,6 +441,7 @@ public class PhotoEditActivity extends Activity
 					msg.what = 1;
 				}
 				myHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();

@@ -427,11 +427,9 @@ public class PhotoManagerActivity extends BaseActivity {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				int count = mSelectedPhotoPathList.size();
+				boolean ok = true;
 				for (int i = 0; i < count; i++) {
 					File oldFile = new File(mSelectedPhotoPathList.get(i));
-					// The database row is removed before the copy; if the copy later fails, the
-					// row is already gone and the file remains at its current path.
-					mPhotoDatabase.deletePhotoByPath(oldFile.getPath());
 					if (export) {// 导出
 						Utils.i("还原图片");
 						try {
@@ -477,6 +475,8 @@ public class PhotoManagerActivity extends BaseActivity {
 							fos.flush();
 							fos.close();
 							fis.close();
+							// 复制完才去掉行；复制失败时照片留在相册里
+							mPhotoDatabase.deletePhotoByPath(oldFile.getPath());
 							if (delete) {
 								// The source is deleted only after the streams are closed and
 								// every byte has been written.
@@ -485,16 +485,18 @@ public class PhotoManagerActivity extends BaseActivity {
 							refreshAlbum(newFile);
 						} catch (Exception e) {
 							e.printStackTrace();
+							ok = false;
 						}
 					} else {// 不导出
 						Utils.i("不还原图片");
 						String file_name = oldFile.getName();
-						// Without export nothing is copied, so the file always shows 100% before
-						// it is deleted.
-						String item_progress = ((oldFile.length() * 100) / oldFile
-								.length()) + "";
-						String item_progress_text = ((oldFile.length() * 100) / oldFile
-								.length()) + "%";
+						mPhotoDatabase.deletePhotoByPath(oldFile.getPath());
+						// Without export nothing is copied, so the file shows 100% before it is
+						// deleted (0% when it is empty or already gone).
+						String item_progress = ((oldFile.length() * 100) / Math.max(oldFile
+								.length(), 1)) + "";
+						String item_progress_text = ((oldFile.length() * 100) / Math.max(oldFile
+								.length(), 1)) + "%";
 						String item_progress_size = (oldFile.length() / 1024)
 								+ "kb" + "/" + (oldFile.length() / 1024) + "kb";
 						String total_progress = ((i * 100) / count) + "";
@@ -507,8 +509,7 @@ public class PhotoManagerActivity extends BaseActivity {
 						oldFile.delete();
 					}
 				}
-				// The result is always null; onPostExecute ignores it.
-				return null;
+				return ok;
 			}
 
 			@SuppressLint("NewApi")
@@ -531,7 +532,7 @@ public class PhotoManagerActivity extends BaseActivity {
 				super.onPostExecute(result);
 				dialog.dismiss();
 				Utils.toast(PhotoManagerActivity.this,
-						R.string.complete_moving);
+						result ? R.string.complete_moving : R.string.save_fail);
 				mPhotoList.clear();
 				mPhotoList.addAll(mPhotoDatabase.findAllByAlbum(album
 						.getCreatetime()));

@@ -247,6 +247,20 @@ public class PhotoJobsTest {
 		assertEquals("[p2.png]", names().toString());
 	}
 
+	// 删除一张文件已不在的照片：行去掉，移动完成
+	@Test
+	public void managerDeletesAPhotoWhoseFileIsGone() throws Exception {
+		PhotoManagerActivity manager = manager(Color.RED, Color.BLUE);
+		assertTrue(file(".bridera/album/p1.png").delete());
+		GridView grid = (GridView) manager.findViewById(R.id.photo_manage_gridview);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		manager.findViewById(R.id.button_delete).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		await(() -> toast() != null);
+		assertEquals(manager.getString(R.string.complete_moving), toast());
+		assertEquals("[p0.png]", names().toString());
+	}
+
 	/** 从相册网格点开第 index 张照片的浏览界面 */
 	private PhotoBrowseActivity browse(int index, int... colors) throws Exception {
 		AlbumActivity albumScreen = Robolectric.buildActivity(AlbumActivity.class, album(colors)).setup().get();
@@ -315,6 +329,8 @@ public class PhotoJobsTest {
 		assertEquals(40, saved.getHeight());
 		assertTrue(Color.blue(saved.getPixel(15, 20)) > 240 && Color.red(saved.getPixel(15, 20)) < 15);
 		assertEquals(path, db.findAllByAlbum(album.getCreatetime()).get(0).getPath());
+		await(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains(PhotoEditActivity.class.getName() + "$")));// 保存的线程已结束
 		shadowOf(browse).receiveResult(edit, shadowOf(editor.get()).getResultCode(), result);
 		assertEquals("1/3", progress.getText().toString());
 	}
