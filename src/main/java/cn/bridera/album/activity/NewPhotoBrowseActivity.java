@@ -40,6 +40,7 @@ import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -354,7 +355,7 @@ public class NewPhotoBrowseActivity extends Activity {
 		/**
 		 * Decoded GIF movies, cached by path, so after a deletion each page still finds its own.
 		 */
-		private Map<String, Movie> movies = new HashMap<String, Movie>();
+		private Map<String, Movie> movies = Collections.synchronizedMap(new HashMap<String, Movie>());
 		private BitmapDisplayConfig mConfig;
 
 		public MyOwnPagerAdapter(Context context, List<NewPhoto> pathList) {
@@ -405,8 +406,8 @@ public class NewPhotoBrowseActivity extends Activity {
 					
 					 @Override
 					 protected Movie doInBackground(Void... arg0) {
-						 // Runs on the thread pool while other tasks may touch the same HashMap at
-						 // the same time.
+						 // Runs on the thread pool while other tasks may touch the same map at the
+						 // same time, so the map is synchronized.
 						 Movie mMovie = movies.get(path);
 						 if (mMovie == null) {
 							 mMovie = Movie.decodeFile(path);

@@ -161,6 +161,7 @@ public class NewPhotoPlayActivity extends Activity implements ViewSwitcher.ViewF
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
+		mHandler.removeCallbacks(runnable);// 不再在后台换图
 		// Leaving the screen stops the show and ends the activity, so a later resume never finds a
 		// released player. The result set earlier, if any, is kept.
 		finish();

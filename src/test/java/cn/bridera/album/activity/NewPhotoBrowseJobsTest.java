@@ -26,6 +26,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -194,5 +196,13 @@ public class NewPhotoBrowseJobsTest {
 		assertTrue(show.isFinishing());
 		shadowOf(browse).receiveResult(again, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
 		assertEquals(1, ((ViewPager) browse.findViewById(R.id.photo_browse_viewpager)).getCurrentItem());
+
+		play.performClick();// 按返回键离开后不再往下放
+		ActivityController<NewPhotoPlayActivity> left = Robolectric.buildActivity(NewPhotoPlayActivity.class,
+				shadowOf(browse).getNextStartedActivity()).setup();
+		left.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		left.pause();
+		ShadowLooper.idleMainLooper(18, TimeUnit.SECONDS);
+		assertEquals(1, shadowOf(left.get()).getResultIntent().getIntExtra("index", -1));
 	}
 }
