@@ -99,7 +99,8 @@ public class ChoosePhotoActivity extends BaseActivity {
 		mGridView = (GridView) findViewById(R.id.choose_photo_gridview);
 
 		// The selection array has a fixed length of 10000 and is shared with the adapter, so index
-		// i marks the i-th entry of mImageList; a list longer than this would run past the array.
+		// i marks the i-th entry of mImageList; the scan stops at this many photos, so the list never
+		// runs past the array.
 		selected = new boolean[10000];
 		app = (AlbumApplication) getApplication();
 		mImageAdapter = new ImageAdapter(this, mImageList, selected,
@@ -216,14 +217,14 @@ public class ChoosePhotoActivity extends BaseActivity {
 							+ File.separator
 							+ ".bridera"
 							+ File.separator + "album" + File.separator;
-					while (cursor.moveToNext()) {
+					while (tmpList.size() < selected.length && cursor.moveToNext()) {
 						
 						int id = cursor.getInt(cursor
 								.getColumnIndex(Images.Media._ID));
 						// 根据图片id获取图片的缩略图
 						String[] tempProj = { Images.Thumbnails.DATA };
 						// One thumbnail query per image. When no thumbnail row exists the path
-						// stays "", and that cursor is closed only when a row was found.
+						// stays "".
 						Cursor tempCursor = getContentResolver().query(
 								Images.Thumbnails.EXTERNAL_CONTENT_URI,
 								tempProj, Images.Thumbnails.IMAGE_ID + "=?",
@@ -232,8 +233,9 @@ public class ChoosePhotoActivity extends BaseActivity {
 						if (tempCursor != null && tempCursor.moveToFirst()) {
 							thumbnail = tempCursor.getString(tempCursor
 									.getColumnIndex(Images.Media.DATA));
+						}
+						if (tempCursor != null) {
 							tempCursor.close();
-
 						}
 						// 获取原文件路径
 						String oldpath = cursor
@@ -323,6 +325,7 @@ public class ChoosePhotoActivity extends BaseActivity {
 				// with a maximum of 7 and three photos, they get 8, 9 and 10. The number is used
 				// even if the copy for that index fails.
 				int max = mPhotoDatabase.findMaxNumber();
+				boolean ok = true;
 
 				for (int i = 0; i < size; i++) {
 					max++;
@@ -401,17 +404,6 @@ public class ChoosePhotoActivity extends BaseActivity {
 						}
 
 						FileOutputStream fos = new FileOutputStream(newFile);
-						// The database row is inserted before any bytes are copied, so a failed
-						// copy still leaves a row pointing to a partial file.
-						mPhotoDatabase.insertPhoto(newFile.getPath(),
-								oldFile.getPath(), album,
-								calendar.getTimeInMillis(),
-								Utils.yyyyMM.format(createCalendar.getTime()),
-								createtime, modifytime, mSize.getHeight(),
-								mSize.getWidth(), oldFile.length(),
-								Utils.yMd.format(createCalendar.getTime()),
-								0, latitude, longitude,
-								mSelectedImageList.get(i).getThumbnail(), max);
 
 						int temp;
 						while ((temp = fis.read(bt)) != -1) {
@@ -446,13 +438,24 @@ public class ChoosePhotoActivity extends BaseActivity {
 						fos.flush();
 						fos.close();
 						fis.close();
+						// 复制完才写入行，复制失败就不记这张
+						mPhotoDatabase.insertPhoto(newFile.getPath(),
+								oldFile.getPath(), album,
+								calendar.getTimeInMillis(),
+								Utils.yyyyMM.format(createCalendar.getTime()),
+								createtime, modifytime, mSize.getHeight(),
+								mSize.getWidth(), oldFile.length(),
+								Utils.yMd.format(createCalendar.getTime()),
+								0, latitude, longitude,
+								mSelectedImageList.get(i).getThumbnail(), max);
 
 					} catch (Exception e) {
 						Utils.i("有异常发生：" + e.toString());
 						e.printStackTrace();
+						ok = false;
 					}
 				}
-				return null;
+				return ok;
 			}
 
 			@Override
@@ -482,7 +485,7 @@ public class ChoosePhotoActivity extends BaseActivity {
 				ChoosePhotoActivity.this.startService(encrypt);
 
 				dialog.dismiss();
-				Utils.toast(ChoosePhotoActivity.this, R.string.complete_moving);
+				Utils.toast(ChoosePhotoActivity.this, result ? R.string.complete_moving : R.string.save_fail);
 				// The finish is delayed by one second so that the completion toast can be seen
 				// before the screen closes.
 				new Thread(new Runnable() {

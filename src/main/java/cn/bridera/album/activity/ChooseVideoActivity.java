@@ -192,6 +192,8 @@ public class ChooseVideoActivity extends BaseActivity {
 												&& tempCur.moveToFirst()) {
 											thumbnail = tempCur.getString(tempCur
 													.getColumnIndex(Video.Media.DATA));
+										}
+										if (tempCur != null) {
 											tempCur.close();
 										}
 										Photo mPhoto = new Photo();

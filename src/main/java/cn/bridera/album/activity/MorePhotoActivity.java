@@ -142,7 +142,7 @@ public class MorePhotoActivity extends BaseActivity {
 				if (tempCur == null || tempCur.getCount() <= 0) {
 					return null;
 				}
-				while (tempCur.moveToNext()) {
+				while (list.size() < selected.length && tempCur.moveToNext()) {// 不超出选择数组
 					int id = tempCur.getInt(tempCur.getColumnIndex(ImageColumns._ID));
 					String oldpath = tempCur.getString(tempCur.getColumnIndex(ImageColumns.DATA));
 					// Skips photos already imported (matched by original path) and files whose
@@ -154,6 +154,8 @@ public class MorePhotoActivity extends BaseActivity {
 						String thumbnail = "";
 						if (tempCursor != null && tempCursor.moveToFirst()) {
 							thumbnail = tempCursor.getString(tempCursor.getColumnIndex(Images.Thumbnails.DATA));
+						}
+						if (tempCursor != null) {
 							tempCursor.close();
 						}
 						Photo photo = new Photo();
@@ -203,6 +205,7 @@ public class MorePhotoActivity extends BaseActivity {
 		dialog = new AlertDialog.Builder(this).setView(copy_file).setTitle(R.string.moving).setMessage(R.string.please_wait_when_moving).setCancelable(false).create();
 		dialog.show();
 		new AsyncTask<Void, String, Integer>() {
+			boolean ok = true;// 有照片没复制成时为 false
 
 			@Override
 			protected Integer doInBackground(Void... arg0) {
@@ -245,20 +248,24 @@ public class MorePhotoActivity extends BaseActivity {
 						Size size = MyBitmapUtil.getBitMapSize(oldFile.getPath());
 						if (!isExist) {
 							AlbumDatabase mAlbumDatabase = new AlbumDatabase(MorePhotoActivity.this);
+							String fileName = oldFile.getName();
+							File albumDir = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + ".bridera" + File.separator + "album");
+							// 相册里已有同名的文件（从别的文件夹导入）时换个名字，免得盖掉它
+							if (new File(albumDir, fileName).exists() || new File(albumDir, Encryption.encrypt(fileName)).exists()) {
+								fileName = System.currentTimeMillis() + "_" + fileName;
+							}
 							// Albums whose password field is 1 store the copy under an
 							// Encryption.encrypt'ed file name. Other albums keep the original name
 							// in the same folder.
 							if (mAlbumDatabase.findAlbumById(album).getPassword() == 1) {
-								newFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + ".bridera" + File.separator + "album" + File.separator + Encryption.encrypt(oldFile.getName()));
+								newFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + ".bridera" + File.separator + "album" + File.separator + Encryption.encrypt(fileName));
 							} else {
-								newFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + ".bridera" + File.separator + "album" + File.separator + oldFile.getName());
+								newFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + ".bridera" + File.separator + "album" + File.separator + fileName);
 							}
 							fos = new FileOutputStream(newFile);
-							// The database row is written before any bytes are copied. The insert
-							// time is now, and the month and day keys come from the taken time.
-							mPhotoDatabase.insertPhoto(newFile.getPath(), oldFile.getPath(), album, calendar.getTimeInMillis(), Utils.yyyyMM.format(createCalendar.getTime()), createtime, modifytime, size.getHeight(), size.getWidth(), oldFile.length(), Utils.yMd.format(createCalendar.getTime()), 0, latitude, longitude, mSelectedImageList.get(i).getThumbnail(), max);
 						} else {
 							exit++;
+							continue;// 已导入过的不再复制
 						}
 						// At end of input both streams are flushed and closed before leaving the
 						// loop.
@@ -293,10 +300,14 @@ public class MorePhotoActivity extends BaseActivity {
 							// Argument order must match the indexes read in onProgressUpdate.
 							publishProgress(file_name, item_progress, item_progress_text, item_progress_size, total_progress, total_progress_text, total_progress_size);
 						}
+						// The database row is written once every byte is copied. The insert time is
+						// now, and the month and day keys come from the taken time.
+						mPhotoDatabase.insertPhoto(newFile.getPath(), oldFile.getPath(), album, calendar.getTimeInMillis(), Utils.yyyyMM.format(createCalendar.getTime()), createtime, modifytime, size.getHeight(), size.getWidth(), oldFile.length(), Utils.yMd.format(createCalendar.getTime()), 0, latitude, longitude, mSelectedImageList.get(i).getThumbnail(), max);
 
 					} catch (Exception e) {
 						e.printStackTrace();
 						Utils.i("发现异常 " + e.toString());
+						ok = false;
 					}
 				}
 				return exit;
@@ -326,7 +337,7 @@ public class MorePhotoActivity extends BaseActivity {
 				Intent encrypt = new Intent(MorePhotoActivity.this, EncryptService.class);
 				startService(encrypt);
 				dialog.dismiss();
-				Utils.toast(MorePhotoActivity.this, R.string.complete_moving);
+				Utils.toast(MorePhotoActivity.this, ok ? R.string.complete_moving : R.string.save_fail);
 				// Waits one second off the UI thread, then returns result code 1024 with
 				// isadded=true and closes.
 				new Thread(new Runnable() {

@@ -240,6 +240,8 @@ public class SystemAlbumFolderActivity extends BaseActivity {
                                 String thumbnail = "";
                                 if(tempCursor != null && tempCursor.moveToFirst()) {
                                     thumbnail = tempCursor.getString(tempCursor.getColumnIndex(Thumbnails.DATA));
+                                }
+                                if(tempCursor != null) {
                                     tempCursor.close();
                                 }
                                 

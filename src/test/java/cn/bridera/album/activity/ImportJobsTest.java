@@ -240,6 +240,10 @@ public class ImportJobsTest {
 		image("Pictures/Trip", "t0.jpg", 0, 4);
 		File d = image("Download", "d.jpg", 3000, 5);
 		new PhotoDatabase(ctx).insertPhoto("/x/d.jpg", d.getPath(), PERSONAL, 1, "201506", 1, 1, 1, 1, 1, "20150605", 0, 0, 0, "", 1);
+		File kept = new File(ext, ".bridera/album/t2.jpg");// 早先从别的文件夹导入的同名照片
+		kept.getParentFile().mkdirs();
+		new FileOutputStream(kept).close();
+		new PhotoDatabase(ctx).insertPhoto(kept.getPath(), "/sdcard/Old/t2.jpg", PERSONAL, 1, "201506", 1, 1, 1, 1, 1, "20150605", 0, 0, 0, "", 2);
 
 		ChoosePhotoActivity choose = choosePhoto();
 		waitFor(() -> choose.findViewById(R.id.choose_photo_button_more_image).isEnabled());
@@ -257,9 +261,12 @@ public class ImportJobsTest {
 		more.findViewById(R.id.button_select).performClick();
 		more.findViewById(R.id.button_complete).performClick();
 		copied(more);
-		assertEquals(3, new PhotoDatabase(ctx).findAllByAlbum(PERSONAL).size());
+		List<Photo> photos = new PhotoDatabase(ctx).findAllByAlbum(PERSONAL);
+		assertEquals(4, photos.size());
 		assertTrue(new PhotoDatabase(ctx).findPhoto(t1.getPath()));
-		assertEquals(t2.length(), new File(ext, ".bridera/album/t2.jpg").length());
+		assertTrue(kept.exists() && kept.length() == 0);
+		String copy = photos.stream().filter(p -> p.getOldPath().equals(t2.getPath())).findFirst().get().getPath();
+		assertEquals(t2.length(), new File(copy).length());
 
 		assertEquals(1024, shadowOf(more).getResultCode());
 		shadowOf(folders).receiveResult(started, 1024, shadowOf(more).getResultIntent());
