@@ -376,10 +376,18 @@ public class ChoosePhotoActivity extends BaseActivity {
 						AlbumDatabase mAlbumDatabase = new AlbumDatabase(
 								ChoosePhotoActivity.this);
 						File newFile;
+						String fileName = oldFile.getName();
+						File albumDir = new File(Environment.getExternalStorageDirectory()
+								.getPath() + File.separator + ".bridera" + File.separator + "album");
+						// 相册里已有同名的文件（从别的文件夹导入）时换个名字，免得盖掉它
+						if (new File(albumDir, fileName).exists()
+								|| new File(albumDir, Encryption.encrypt(fileName)).exists()) {
+							fileName = System.currentTimeMillis() + "_" + fileName;
+						}
 
 						// Albums whose password flag equals 1 store the copy under an encrypted
 						// file name. Either way the target name is derived from the source name,
-						// so two sources with the same name map to the same target file.
+						// renamed above when the album already holds that name.
 						if (mAlbumDatabase.findAlbumById(album).getPassword() == 1) {
 							newFile = new File(
 									Environment.getExternalStorageDirectory()
@@ -389,8 +397,7 @@ public class ChoosePhotoActivity extends BaseActivity {
 											+ File.separator
 											+ "album"
 											+ File.separator
-											+ Encryption.encrypt(oldFile
-													.getName()));
+											+ Encryption.encrypt(fileName));
 						} else {
 							newFile = new File(
 									Environment.getExternalStorageDirectory()
@@ -400,7 +407,7 @@ public class ChoosePhotoActivity extends BaseActivity {
 											+ File.separator
 											+ "album"
 											+ File.separator
-											+ oldFile.getName());
+											+ fileName);
 						}
 
 						FileOutputStream fos = new FileOutputStream(newFile);

@@ -255,8 +255,8 @@ public class MorePhotoActivity extends BaseActivity {
 								fileName = System.currentTimeMillis() + "_" + fileName;
 							}
 							// Albums whose password field is 1 store the copy under an
-							// Encryption.encrypt'ed file name. Other albums keep the original name
-							// in the same folder.
+							// Encryption.encrypt'ed file name. Other albums keep that name in the
+							// same folder.
 							if (mAlbumDatabase.findAlbumById(album).getPassword() == 1) {
 								newFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + ".bridera" + File.separator + "album" + File.separator + Encryption.encrypt(fileName));
 							} else {

@@ -209,22 +209,26 @@ public class ImportJobsTest {
 	@Test
 	public void importsCameraPhotosIntoTheAlbum() throws Exception {
 		File a = image("DCIM/Camera", "a.jpg", 150 * 1024, 1);
+		File a0 = image("DCIM/100ANDRO", "a.jpg", 3000, 0);// 另一个文件夹里的同名照片
 		image("DCIM/Camera", "b.jpg", 3000, 2);
 		image("DCIM/Camera", "empty.jpg", 0, 3);
 		image("Pictures", "other.jpg", 3000, 4);
 
 		ChoosePhotoActivity choose = choosePhoto();
 		AbsListView grid = (AbsListView) choose.findViewById(R.id.choose_photo_gridview);
-		waitFor(() -> grid.getCount() == 2);
+		waitFor(() -> grid.getCount() == 3);
 		choose.findViewById(R.id.button_complete).performClick();
 		assertEquals(ctx.getString(R.string.select_no_photos), toast());
 
 		tapCell(grid, 1);
+		tapCell(grid, 2);
 		choose.findViewById(R.id.button_complete).performClick();
 		copied(choose);
 		List<Photo> photos = new PhotoDatabase(ctx).findAllByAlbum(PERSONAL);
-		assertEquals(1, photos.size());
-		Photo p = photos.get(0);
+		assertEquals(2, photos.size());
+		assertEquals(a0.getPath(), photos.get(0).getOldPath());
+		assertEquals(a0.length(), new File(photos.get(0).getPath()).length());
+		Photo p = photos.get(1);
 		assertEquals(a.getPath(), p.getOldPath());
 		assertEquals(new File(ext, ".bridera/album/a.jpg").getPath(), p.getPath());
 		assertEquals(a.length(), new File(p.getPath()).length());
