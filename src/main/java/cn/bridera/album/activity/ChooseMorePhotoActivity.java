@@ -146,6 +146,8 @@ public class ChooseMorePhotoActivity extends BaseActivity {
 								thumbnail = tempCursor
 										.getString(tempCursor
 												.getColumnIndex(Thumbnails.DATA));
+							}
+							if (tempCursor != null) {
 								tempCursor.close();
 							}
 							Photo photo = new Photo();
@@ -219,6 +221,8 @@ public class ChooseMorePhotoActivity extends BaseActivity {
 										thumbnail = tempCursor
 												.getString(tempCursor
 														.getColumnIndex(Thumbnails.DATA));
+									}
+									if (tempCursor != null) {
 										tempCursor.close();
 									}
 									Photo photo = new Photo();

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +58,7 @@ public class ImportJobsTest {
 	/** The device's media store: images, videos and their thumbnails, one table each. */
 	public static class Media extends ContentProvider {
 		SQLiteDatabase db;
+		static final List<Cursor> thumbnails = new ArrayList<Cursor>();// what the thumbnail queries handed out
 
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
@@ -75,7 +77,10 @@ public class ImportJobsTest {
 		}
 
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			return db.query(table(uri), p, s, a, null, null, o);
+			Cursor c = db.query(table(uri), p, s, a, null, null, o);
+			if (table(uri).endsWith("thumbnails"))
+				thumbnails.add(c);
+			return c;
 		}
 
 		public Uri insert(Uri uri, ContentValues v) {
@@ -108,6 +113,13 @@ public class ImportJobsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ext = Environment.getExternalStorageDirectory();
 		Robolectric.buildContentProvider(Media.class).create("media");
+		Media.thumbnails.clear();
+	}
+
+	@After
+	public void thumbnailCursorsAreClosed() {
+		for (Cursor c : Media.thumbnails)
+			assertTrue(c.isClosed());
 	}
 
 	/** A file of the given size under the storage folder dir, and its media store row (taken at the given minute). */
