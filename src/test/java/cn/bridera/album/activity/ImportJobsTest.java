@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +58,7 @@ public class ImportJobsTest {
 	/** The device's media store: images, videos and their thumbnails, one table each. */
 	public static class Media extends ContentProvider {
 		SQLiteDatabase db;
+		static final List<Cursor> thumbnails = new ArrayList<Cursor>();// what the thumbnail queries handed out
 
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
@@ -75,7 +77,10 @@ public class ImportJobsTest {
 		}
 
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			return db.query(table(uri), p, s, a, null, null, o);
+			Cursor c = db.query(table(uri), p, s, a, null, null, o);
+			if (table(uri).endsWith("thumbnails"))
+				thumbnails.add(c);
+			return c;
 		}
 
 		public Uri insert(Uri uri, ContentValues v) {
@@ -108,6 +113,13 @@ public class ImportJobsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ext = Environment.getExternalStorageDirectory();
 		Robolectric.buildContentProvider(Media.class).create("media");
+		Media.thumbnails.clear();
+	}
+
+	@After
+	public void thumbnailCursorsAreClosed() {
+		for (Cursor c : Media.thumbnails)
+			assertTrue(c.isClosed());
 	}
 
 	/** A file of the given size under the storage folder dir, and its media store row (taken at the given minute). */
@@ -209,22 +221,26 @@ public class ImportJobsTest {
 	@Test
 	public void importsCameraPhotosIntoTheAlbum() throws Exception {
 		File a = image("DCIM/Camera", "a.jpg", 150 * 1024, 1);
+		File a0 = image("DCIM/100ANDRO", "a.jpg", 3000, 0);// 另一个文件夹里的同名照片
 		image("DCIM/Camera", "b.jpg", 3000, 2);
 		image("DCIM/Camera", "empty.jpg", 0, 3);
 		image("Pictures", "other.jpg", 3000, 4);
 
 		ChoosePhotoActivity choose = choosePhoto();
 		AbsListView grid = (AbsListView) choose.findViewById(R.id.choose_photo_gridview);
-		waitFor(() -> grid.getCount() == 2);
+		waitFor(() -> grid.getCount() == 3);
 		choose.findViewById(R.id.button_complete).performClick();
 		assertEquals(ctx.getString(R.string.select_no_photos), toast());
 
 		tapCell(grid, 1);
+		tapCell(grid, 2);
 		choose.findViewById(R.id.button_complete).performClick();
 		copied(choose);
 		List<Photo> photos = new PhotoDatabase(ctx).findAllByAlbum(PERSONAL);
-		assertEquals(1, photos.size());
-		Photo p = photos.get(0);
+		assertEquals(2, photos.size());
+		assertEquals(a0.getPath(), photos.get(0).getOldPath());
+		assertEquals(a0.length(), new File(photos.get(0).getPath()).length());
+		Photo p = photos.get(1);
 		assertEquals(a.getPath(), p.getOldPath());
 		assertEquals(new File(ext, ".bridera/album/a.jpg").getPath(), p.getPath());
 		assertEquals(a.length(), new File(p.getPath()).length());
@@ -240,6 +256,10 @@ public class ImportJobsTest {
 		image("Pictures/Trip", "t0.jpg", 0, 4);
 		File d = image("Download", "d.jpg", 3000, 5);
 		new PhotoDatabase(ctx).insertPhoto("/x/d.jpg", d.getPath(), PERSONAL, 1, "201506", 1, 1, 1, 1, 1, "20150605", 0, 0, 0, "", 1);
+		File kept = new File(ext, ".bridera/album/t2.jpg");// 早先从别的文件夹导入的同名照片
+		kept.getParentFile().mkdirs();
+		new FileOutputStream(kept).close();
+		new PhotoDatabase(ctx).insertPhoto(kept.getPath(), "/sdcard/Old/t2.jpg", PERSONAL, 1, "201506", 1, 1, 1, 1, 1, "20150605", 0, 0, 0, "", 2);
 
 		ChoosePhotoActivity choose = choosePhoto();
 		waitFor(() -> choose.findViewById(R.id.choose_photo_button_more_image).isEnabled());
@@ -257,9 +277,12 @@ public class ImportJobsTest {
 		more.findViewById(R.id.button_select).performClick();
 		more.findViewById(R.id.button_complete).performClick();
 		copied(more);
-		assertEquals(3, new PhotoDatabase(ctx).findAllByAlbum(PERSONAL).size());
+		List<Photo> photos = new PhotoDatabase(ctx).findAllByAlbum(PERSONAL);
+		assertEquals(4, photos.size());
 		assertTrue(new PhotoDatabase(ctx).findPhoto(t1.getPath()));
-		assertEquals(t2.length(), new File(ext, ".bridera/album/t2.jpg").length());
+		assertTrue(kept.exists() && kept.length() == 0);
+		String copy = photos.stream().filter(p -> p.getOldPath().equals(t2.getPath())).findFirst().get().getPath();
+		assertEquals(t2.length(), new File(copy).length());
 
 		assertEquals(1024, shadowOf(more).getResultCode());
 		shadowOf(folders).receiveResult(started, 1024, shadowOf(more).getResultIntent());
