@@ -285,7 +285,7 @@ public class AlbumDatabase {
 			database = openHelper.getWritableDatabase();
 		}
 		database.execSQL("delete from album where createtime = ?", new String[] { "" + ablumid });
-		// Type 1 either queues a delete or turns a pending record for this album into one.
+		// Type 1 either queues a delete, drops a pending add or turns another pending record into a delete.
 		OssBFileBackup(albumid, ablumid, 1);
 	}
 
@@ -349,9 +349,10 @@ public class AlbumDatabase {
 				database.execSQL("insert into filebackup(file_id,createtime,sync_type) values(?,?,?)", new String[] {
 						"" + albumId, "" + albumTime, "" + type });
 			}else{
-				// A pending record already exists for an album that is now deleted, so it
-				// becomes the delete.
+				// A pending record already exists for an album that is now deleted: a pending add
+				// is dropped, any other record becomes the delete.
 				if(deletecursor.getCount()>0){
+					database.execSQL("delete from filebackup where createtime=? and sync_type=2", new String[]{ "" + albumTime });
 					database.execSQL("update filebackup set sync_type=1 where createtime=?", new String[]{ "" + albumTime });
 				}
 			}
