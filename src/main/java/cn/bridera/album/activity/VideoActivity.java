@@ -116,7 +116,7 @@ public class VideoActivity extends BaseActivity {
 				if (cursor == null) {
 					return null;
 				}
-				while (cursor.moveToNext()) {
+				while (list.size() < selected.length && cursor.moveToNext()) {// 不超出选择数组
 					int id = cursor.getInt(cursor.getColumnIndex(Video.Media._ID));
 					String oldpath = cursor.getString(cursor.getColumnIndex(Video.Media.DATA));
 					if (!mPhotoDatabase.findPhotoIsExistByOldPath(oldpath) && new File(oldpath).length() > 0) {
@@ -165,6 +165,7 @@ public class VideoActivity extends BaseActivity {
 		dialog = new AlertDialog.Builder(this).setView(copy_file).setTitle(R.string.moving).setMessage(R.string.please_wait_when_moving).setCancelable(false).create();
 		dialog.show();
 		new AsyncTask<Void, String, Integer>() {
+			boolean ok = true;// 有视频没复制成时为 false
 
 			@Override
 			protected Integer doInBackground(Void... arg0) {
@@ -202,7 +203,12 @@ public class VideoActivity extends BaseActivity {
 						}
 						// 加密相册里的文件用加密后的文件名
 						boolean encrypt = new AlbumDatabase(VideoActivity.this).findAlbumById(album).getPassword() == 1;
-						File newFile = new File(albumDir, encrypt ? Encryption.encrypt(oldFile.getName()) : oldFile.getName());
+						String fileName = oldFile.getName();
+						// 相册里已有同名的文件（从别的文件夹导入）时换个名字，免得盖掉它
+						if (new File(albumDir, fileName).exists() || new File(albumDir, Encryption.encrypt(fileName)).exists()) {
+							fileName = System.currentTimeMillis() + "_" + fileName;
+						}
+						File newFile = new File(albumDir, encrypt ? Encryption.encrypt(fileName) : fileName);
 						FileInputStream fis = new FileInputStream(oldFile);
 						FileOutputStream fos = new FileOutputStream(newFile);
 						byte[] bt = new byte[1024 * 100];
@@ -227,6 +233,7 @@ public class VideoActivity extends BaseActivity {
 						mPhotoDatabase.insertPhoto(newFile.getPath(), oldFile.getPath(), album, Calendar.getInstance().getTimeInMillis(), Utils.yyyyMM.format(createCalendar.getTime()), createtime, modifytime, height, width, oldFile.length(), Utils.yMd.format(createCalendar.getTime()), 1, latitude, longitude, thumbnail, max);
 					} catch (Exception e) {
 						Utils.i("发现异常 " + e.toString());
+						ok = false;
 					}
 				}
 				return exit;
@@ -251,7 +258,7 @@ public class VideoActivity extends BaseActivity {
 				startService(new Intent(VideoActivity.this, CityService.class));
 				startService(new Intent(VideoActivity.this, EncryptService.class));
 				dialog.dismiss();
-				Utils.toast(VideoActivity.this, R.string.complete_moving);
+				Utils.toast(VideoActivity.this, ok ? R.string.complete_moving : R.string.save_fail);
 				// 一秒后返回结果并关闭，ChooseVideoActivity和ChoosePhotoActivity随之关闭
 				mGridView.postDelayed(new Runnable() {
 					@Override

@@ -305,6 +305,9 @@ public class ImportJobsTest {
 		v.put("_data", thumb.getPath());
 		v.put("video_id", 2);
 		ctx.getContentResolver().insert(android.provider.MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, v);
+		File kept = new File(ext, ".bridera/album/m2.mp4");// 早先从别的文件夹导入的同名视频
+		kept.getParentFile().mkdirs();
+		new FileOutputStream(kept).close();
 		Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		ShadowMediaMetadataRetriever.addMetadata(m1.getPath(), 18, "320"); // width, height, duration (ms)
 		ShadowMediaMetadataRetriever.addMetadata(m1.getPath(), 19, "240");
@@ -329,7 +332,9 @@ public class ImportJobsTest {
 		copied(video);
 		PhotoDatabase db = new PhotoDatabase(ctx);
 		Photo p1 = db.findPhotoByPath(new File(ext, ".bridera/album/m1.mp4").getPath());
-		Photo p2 = db.findPhotoByPath(new File(ext, ".bridera/album/m2.mp4").getPath());
+		Photo p2 = db.findAllByAlbum(PERSONAL).stream().filter(p -> p.getOldPath().equals(m2.getPath())).findFirst().get();
+		assertTrue(kept.exists() && kept.length() == 0);
+		assertEquals(m2.length(), new File(p2.getPath()).length());
 		assertEquals(1, p1.getType());
 		assertEquals(1, p2.getType());
 		assertEquals(m1.length(), new File(p1.getPath()).length());
