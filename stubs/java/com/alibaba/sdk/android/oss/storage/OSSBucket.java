@@ -35,15 +35,16 @@ public class OSSBucket {
 		boolean truncated = false;
 		Path base = dir.toPath();
 		try (Stream<Path> paths = Files.walk(base)) {
-			for (Path p : (Iterable<Path>) paths.filter(Files::isRegularFile).sorted()::iterator) {
-				String key = base.relativize(p).toString().replace(File.separatorChar, '/');
+			// 按 key 字符串排序，与 marker 的比较一致
+			for (String key : (Iterable<String>) paths.filter(Files::isRegularFile)
+					.map(p -> base.relativize(p).toString().replace(File.separatorChar, '/')).sorted()::iterator) {
 				if (!key.startsWith(option.getPrefix()) || key.compareTo(option.getMarker()) <= 0)
 					continue;
 				if (infos.size() == option.getMaxKeys()) {
 					truncated = true;
 					break;
 				}
-				infos.add(new ListObjectResult.ObjectInfo(key, Files.size(p)));
+				infos.add(new ListObjectResult.ObjectInfo(key, file(key).length()));
 			}
 		} catch (NoSuchFileException e) {
 			// 还没有对象的桶
