@@ -72,8 +72,8 @@ public class CloundDesEncryptService extends Service {
                     if (isEncrypt) {
                         if (file1.getName().contains(".")) {
                             File file2 = new File(file1.getParent(), Encryption.encrypt(file1.getName()));
-                            // 改名没成功、文件还在原处时，记录不改
-                            if (file1.renameTo(file2) || !file1.exists()) {
+                            // 文件不在新名下（改名失败、存储不可用）时，记录不改
+                            if (file1.renameTo(file2) || file2.exists()) {
                                 bMemoService.UpdateOssPhotoBackup(file2.getPath(), OSSmemoList.get(i).getPath());
                             }
                         }
@@ -98,7 +98,7 @@ public class CloundDesEncryptService extends Service {
                     if (isEncrypt) {
                         if (file1.getName().contains(".")) {
                             File file2 = new File(file1.getParent(), Encryption.encrypt(file1.getName()));
-                            if (file1.renameTo(file2) || !file1.exists()) {
+                            if (file1.renameTo(file2) || file2.exists()) {
                                 mPhoto.setPath(file2.getPath());
                                 mPhotoDatabase.updatePhoto(mPhoto);
                             }

@@ -60,8 +60,8 @@ public class CloundEncryptService extends Service {
 
                 if (!file1.getName().contains(".")) {
                     File file2 = new File(file1.getParent(), Encryption.desEncrypt(file1.getName()));
-                    // 改名没成功、文件还在原处时，记录不改（已删的照片没有文件，记录照样换名）
-                    if (file1.renameTo(file2) || !file1.exists()) {
+                    // 文件不在新名下（改名失败、存储不可用）时，记录不改
+                    if (file1.renameTo(file2) || file2.exists()) {
                         bMemoService.UpdateOssPhotoBackup(file2.getPath(), OSSmemoList.get(i).getPath());
                     }
                 }
@@ -76,7 +76,7 @@ public class CloundEncryptService extends Service {
                 if (!file1.getName().contains(".")) {
                     File file2 = new File(file1.getParent(), Encryption.desEncrypt(file1.getName()));
                     // 文件已随上面的备份记录改了名时，这里照样改记录
-                    if (file1.renameTo(file2) || !file1.exists()) {
+                    if (file1.renameTo(file2) || file2.exists()) {
                         mPhoto.setPath(file2.getPath());
                         mPhotoDatabase.updatePhoto(mPhoto);
                     }

@@ -503,4 +503,30 @@ public class CloudJobsTest {
 		deleteAll(cloud);
 		assertTrue(new File(photo.getParentFile(), "p1000.jpg").isFile());
 	}
+
+	@Test
+	public void aDecryptWhileTheAlbumFolderIsAwayLeavesEachRecordOnItsFile() throws Exception {
+		String email = account("pw");
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("setting", 0).edit().putString("password", "1234").commit();
+		File dir = new File(Environment.getExternalStorageDirectory(), ".bridera/album");
+		dir.mkdirs();
+		File photo = new File(dir, Encryption.encrypt("a.jpg"));
+		Files.write(photo.toPath(), new byte[] { 1 });
+		imported(photo, 1433480400000L, 1, 1);
+		CloudSyncActivity sync = login(email, "pw");
+		network(ConnectivityManager.TYPE_WIFI);
+		// 存储暂时不可用：相册文件夹不在，同步前的解密改不了名
+		File away = new File(dir.getParentFile(), "away");
+		assertTrue(dir.renameTo(away));
+		sync.findViewById(R.id.sync).performClick();
+		Intent decrypt = shadowOf(app).getNextStartedService();
+		while (!CloundEncryptService.class.getName().equals(decrypt.getComponent().getClassName())) {
+			decrypt = shadowOf(app).getNextStartedService();
+		}
+		Robolectric.buildService(CloundEncryptService.class, decrypt).create().startCommand(0, 1);
+		assertTrue(away.renameTo(dir));
+		assertEquals(photo.getPath(), new PhotoDatabase(app).findAllPhotos().get(0).getPath());
+		assertEquals(photo.getPath(), new BPhotoMemoService(app).findOSSBMemoBackup().get(0).getPath());
+	}
 }
