@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -127,7 +128,7 @@ public class AlbumJobsTest {
 
 	@Test
 	public void browsesAnAlbumAsListOrGridAndOpensItsItems() throws Exception {
-		app.getSharedPreferences("setting", 0).edit().putInt("browse_mode", 0).commit();
+		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putInt("browse_mode", 0).commit();
 		photo(PERSONAL, "a.jpg", 0, 1);
 		photo(PERSONAL, "v.mp4", 1, 2);
 		photo(PERSONAL, "b.jpg", 0, 3);
@@ -365,7 +366,7 @@ public class AlbumJobsTest {
 		assertEquals(7, list.getAdapter().getCount());
 		assertEquals("旅行", new AlbumDatabase(app).findAllAlbum().get(6).getName());
 
-		app.getSharedPreferences("setting", 0).edit().putString("password", "1234").putInt("password_type", 0)
+		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("password", "1234").putInt("password_type", 0)
 				.putInt("password_object", 0).commit();
 		new AlbumDatabase(app).updateAlbumPassword(1, PERSONAL, 1);
 		controller.pause().resume();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -172,7 +173,7 @@ public class CompoundJobsTest {
 		FileOutputStream out = new FileOutputStream(song);
 		out.write(wav.array());
 		out.close();
-		main.getSharedPreferences("setting", 0).edit().putString("image_to_video_music", song.getPath()).commit();
+		main.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("image_to_video_music", song.getPath()).commit();
 		String temp = Environment.getExternalStorageDirectory() + "/.bridera/imagesToVideo/music/temp.wav";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(temp), new ShadowMediaPlayer.MediaInfo(30000, 0));
 		Intent intent = new Intent(main, CompoundDragAndSortActivity.class).putExtra("list", new ArrayList<Photo>(db.findPhotoByAlbum(album)));

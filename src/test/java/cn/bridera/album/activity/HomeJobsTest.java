@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,7 +53,7 @@ import cn.bridera.album.database.AlbumDatabase;
 import cn.bridera.album.domian.Album;
 import cn.bridera.album.util.Utils;
 
-/** Launch, home screen, tab bar, exit, background, ads and the cloud avatar (issue 7). */
+/** Launch, home screen, tab bar, exit, background, ads and the cloud avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -62,7 +63,7 @@ public class HomeJobsTest {
 	}
 
 	static SharedPreferences setting() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("setting", Context.MODE_PRIVATE);
 	}
 
 	static String str(int id) {
@@ -263,7 +264,7 @@ public class HomeJobsTest {
 
 		// 登录后，CloudInfoActivity 存下的头像（Utils.PATH_HEADER）显示在两处
 		writeImage(Utils.PATH_HEADER);
-		RuntimeEnvironment.getApplication().getSharedPreferences("cloud", 0).edit().putBoolean("islogin", true)
+		RuntimeEnvironment.getApplication().getSharedPreferences("cloud", Context.MODE_PRIVATE).edit().putBoolean("islogin", true)
 				.putString("user_information", "{\"numbers\":\"a@mail.example\",\"photo\":\"header.jpg\"}").commit();
 		main = main();
 		ImageView header = (ImageView) main.findViewById(R.id.fragment_head_photo);

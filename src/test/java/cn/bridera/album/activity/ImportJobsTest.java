@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -76,22 +77,22 @@ public class ImportJobsTest {
 			return s.get(1) + (s.get(2).equals("media") ? "" : s.get(2));
 		}
 
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			Cursor c = db.query(table(uri), p, s, a, null, null, o);
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			Cursor c = db.query(table(uri), projection, selection, args, null, null, order);
 			if (table(uri).endsWith("thumbnails"))
 				thumbnails.add(c);
 			return c;
 		}
 
-		public Uri insert(Uri uri, ContentValues v) {
-			return Uri.withAppendedPath(uri, "" + db.insert(table(uri), null, v));
+		public Uri insert(Uri uri, ContentValues values) {
+			return Uri.withAppendedPath(uri, "" + db.insert(table(uri), null, values));
 		}
 
-		public int delete(Uri uri, String s, String[] a) {
-			return db.delete(table(uri), s, a);
+		public int delete(Uri uri, String selection, String[] args) {
+			return db.delete(table(uri), selection, args);
 		}
 
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
 
@@ -187,7 +188,7 @@ public class ImportJobsTest {
 	}
 
 	static String toast() {
-		return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Class names of the services started since the last call. */
@@ -309,9 +310,9 @@ public class ImportJobsTest {
 		kept.getParentFile().mkdirs();
 		new FileOutputStream(kept).close();
 		Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		ShadowMediaMetadataRetriever.addMetadata(m1.getPath(), 18, "320"); // width, height, duration (ms)
-		ShadowMediaMetadataRetriever.addMetadata(m1.getPath(), 19, "240");
-		ShadowMediaMetadataRetriever.addMetadata(m1.getPath(), 9, "2000");
+		ShadowMediaMetadataRetriever.addMetadata(m1.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320"); // width, height, duration (ms)
+		ShadowMediaMetadataRetriever.addMetadata(m1.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+		ShadowMediaMetadataRetriever.addMetadata(m1.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
 		ShadowMediaMetadataRetriever.addFrame(m1.getPath(), 1000000, frame);
 
 		ChoosePhotoActivity choose = choosePhoto();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -40,7 +41,7 @@ import cn.bridera.album.view.LockPatternView;
 @RunWith(RobolectricTestRunner.class)
 public class LockJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences setting = app.getSharedPreferences("setting", 0);
+	private final SharedPreferences setting = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
 
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());

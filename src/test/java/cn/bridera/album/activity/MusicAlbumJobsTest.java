@@ -76,7 +76,7 @@ import cn.bridera.album.domian.MusicalbumPicture;
 import cn.bridera.album.domian.MusicalbumSong;
 import cn.bridera.album.domian.Photo;
 
-/** Issue 12: album background music, and music albums (grid, make, edit). */
+/** Album background music, and music albums (grid, make, edit). */
 @RunWith(RobolectricTestRunner.class)
 public class MusicAlbumJobsTest {
 
@@ -304,7 +304,7 @@ public class MusicAlbumJobsTest {
 		photos(0, 2);
 		List<Album> albums = new AlbumDatabase(ctx).findAllAlbum();
 		new AlbumDatabase(ctx).updateAlbumPassword(albums.get(5).getId(), albums.get(5).getCreatetime(), 1);
-		ctx.getSharedPreferences("setting", 0).edit().putString("password", "1234").putInt("password_object", 0).commit();
+		ctx.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("password", "1234").putInt("password_object", 0).commit();
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.album_list_update_layout).performClick();
 		next(MusicAlbumUpdateActivity.class).get().findViewById(R.id.musicalbum_picture).performClick();
 		ActivityController<MusicAlbumPictureActivity> added = next(MusicAlbumPictureActivity.class);

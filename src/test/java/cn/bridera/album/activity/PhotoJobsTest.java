@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -409,7 +410,7 @@ public class PhotoJobsTest {
 		PhotoBrowseActivity browse = browse(0, Color.RED);
 		Photo photo = db.findAllByAlbum(album.getCreatetime()).get(0);
 		db.updatePhotoCity(photo.getId(), "广东省", "深圳市", "南山区", "深圳市南山区科技园");
-		browse.getSharedPreferences("setting", 0).edit().putBoolean("extra_remarks", true).commit();
+		browse.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putBoolean("extra_remarks", true).commit();
 		popup(R.id.popup_button_info).performClick();
 		Intent intent = shadowOf(browse).getNextStartedActivity();
 		PhotoInfoActivity info = Robolectric.buildActivity(PhotoInfoActivity.class, intent).setup().get();

@@ -52,7 +52,7 @@ import cn.bridera.album.database.AlbumDatabase;
 import cn.bridera.album.domian.Album;
 import cn.bridera.album.pay.Alipay;
 
-/** Settings, update check, calendar, about and play settings (issue 7). */
+/** Settings, update check, calendar, about and play settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest {
 

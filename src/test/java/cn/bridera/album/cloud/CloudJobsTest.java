@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -365,7 +366,7 @@ public class CloudJobsTest {
 		String email = account("pw");
 		Application app = RuntimeEnvironment.getApplication();
 		// 加密了全部相册：照片以加密的文件名存放；一张宽且大的照片
-		app.getSharedPreferences("setting", 0).edit().putString("password", "1234").putInt("password_type", 0)
+		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("password", "1234").putInt("password_type", 0)
 				.putInt("password_object", 1).commit();
 		File dir = new File(Environment.getExternalStorageDirectory(), ".bridera/album");
 		dir.mkdirs();
@@ -403,7 +404,7 @@ public class CloudJobsTest {
 		sync.finish();
 		app.deleteDatabase("album.db");
 		deleteAll(new File(Environment.getExternalStorageDirectory(), ".bridera"));
-		app.getSharedPreferences("setting", 0).edit().clear().commit();
+		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().clear().commit();
 		CloudUtils.getCloudEditor(app).clear().commit();
 		CloudSyncActivity second = login(email, "pw");
 		ShadowToast.reset();
@@ -412,7 +413,7 @@ public class CloudJobsTest {
 		List<Photo> photos = new PhotoDatabase(app).findAllPhotos();
 		assertEquals(1, photos.size());
 		assertEquals(family, photos.get(0).getAlbum());
-		assertEquals("1234", app.getSharedPreferences("setting", 0).getString("password", ""));
+		assertEquals("1234", app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("password", ""));
 		runServices(() -> photo.isFile());
 		deleteAll(cloud(email));
 	}
@@ -508,7 +509,7 @@ public class CloudJobsTest {
 	public void aDecryptWhileTheAlbumFolderIsAwayLeavesEachRecordOnItsFile() throws Exception {
 		String email = account("pw");
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("setting", 0).edit().putString("password", "1234").commit();
+		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("password", "1234").commit();
 		File dir = new File(Environment.getExternalStorageDirectory(), ".bridera/album");
 		dir.mkdirs();
 		File photo = new File(dir, Encryption.encrypt("a.jpg"));
