@@ -27,16 +27,16 @@ public class AboutUsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_us);
         mTextView = (TextView) findViewById(R.id.about_us_textview_2);
-        String str1 = getResources().getString(R.string.about_us_instruction2);
+        String instruction = getResources().getString(R.string.about_us_instruction2);
         // The first five characters of the instruction string stay plain; underline, blue colour
         // and the click target all cover index 5 to the end, so the string must be at least five
         // characters long or setSpan throws.
-        SpannableString ss = new SpannableString(str1);
+        SpannableString ss = new SpannableString(instruction);
         // 添加下划线
-        ss.setSpan(new UnderlineSpan(), 5, str1.length(),
+        ss.setSpan(new UnderlineSpan(), 5, instruction.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // 更改字体颜色
-        ss.setSpan(new ForegroundColorSpan(Color.BLUE), 5, str1.length(),
+        ss.setSpan(new ForegroundColorSpan(Color.BLUE), 5, instruction.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Tapping the linked part opens a mail composer addressed to the support mailbox through
         // ACTION_SENDTO.
@@ -47,7 +47,7 @@ public class AboutUsActivity extends BaseActivity {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                 startActivity(intent);
             }
-        }, 5, str1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, 5, instruction.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mTextView.setText(ss);
         // Without LinkMovementMethod the ClickableSpan is drawn but never receives taps.
         mTextView.setMovementMethod(LinkMovementMethod.getInstance());

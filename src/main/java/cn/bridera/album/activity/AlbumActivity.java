@@ -73,7 +73,7 @@ public class AlbumActivity extends BaseActivity {
         setContentView(R.layout.activity_album);
         // The caller must pass an Album extra; a missing one makes every later album call throw.
         album = (Album) getIntent().getSerializableExtra("album");
-        setting = getSharedPreferences("setting", 0);
+        setting = getSharedPreferences("setting", MODE_PRIVATE);
         // Browse mode defaults to 1 (grid) when no preference has been stored.
         browse_mode = setting.getInt("browse_mode", 1);
         mPhotoDatabase = new PhotoDatabase(this);

@@ -21,7 +21,6 @@ import cn.bridera.album.view.FullSizeDragSortListView;
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
-import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,14 +91,14 @@ public class AlbumManagerActivity extends BaseActivity {
 					}
 					intent.setAction(String.valueOf(3));
 					intent.putExtra("album",
-							(Serializable) album_list.get(position));
+							album_list.get(position));
 					startActivity(intent);
 				}else{
 					Intent intent = new Intent(
 							AlbumManagerActivity.this,
 							AlbumEditActivity.class);
 					intent.putExtra("album",
-							(Serializable) album_list.get(position));
+							album_list.get(position));
 
 					AlbumManagerActivity.this.startActivity(intent);
 				}

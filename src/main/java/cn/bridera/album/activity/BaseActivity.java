@@ -54,7 +54,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 	}
 
 	private void setBackground() {
-		View view = (View) findViewById(R.id.main);
+		View view = findViewById(R.id.main);
 		String bg = getSharedPreferences("setting",
 				Context.MODE_PRIVATE).getString("bg", "");
 		File file = new File(bg);

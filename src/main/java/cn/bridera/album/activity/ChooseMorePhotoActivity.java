@@ -206,9 +206,9 @@ public class ChooseMorePhotoActivity extends BaseActivity {
 									.getColumnIndex(MediaStore.Images.Media._ID));
 							String oldpath = tempCur.getString(tempCur
 									.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-							String newPath = tempCur.getString(tempCur.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
+							String fileName = tempCur.getString(tempCur.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
 							if (!mPhotoDatabase
-									.findPhotoIsExistByOldPath(oldpath) && !mPhotoDatabase.findPhotoIsExistByPath(dir+Encryption.encrypt(newPath))
+									.findPhotoIsExistByOldPath(oldpath) && !mPhotoDatabase.findPhotoIsExistByPath(dir+Encryption.encrypt(fileName))
 									&& new File(oldpath).length() > 0) {
 								if(mImageFolder.pisNum==0){
 									String[] tempProjection = { Thumbnails.DATA };

@@ -152,12 +152,12 @@ public class MainActivity extends FragmentActivity {
                 startActivity(newPhoto);
                 break;
             case R.id.main_tab_menu_favorite:
-                Intent favorite = new Intent(this, MusicAlbumActivity.class);
-                startActivity(favorite);
+                Intent musicAlbum = new Intent(this, MusicAlbumActivity.class);
+                startActivity(musicAlbum);
                 break;
             case R.id.main_tab_menu_recommand:
-                Intent appwall = new Intent(this, SettingActivity.class);
-                startActivity(appwall);
+                Intent settings = new Intent(this, SettingActivity.class);
+                startActivity(settings);
                 break ;
             // Closing the native ad overlay brings the main layout back; it was made INVISIBLE
             // while the ad was on screen.

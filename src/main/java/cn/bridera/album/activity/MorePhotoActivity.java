@@ -270,15 +270,15 @@ public class MorePhotoActivity extends BaseActivity {
 						// At end of input both streams are flushed and closed before leaving the
 						// loop.
 						while (true) {
-							int readLine = fis.read(bt);
-							if (readLine == -1) {
+							int length = fis.read(bt);
+							if (length == -1) {
 								fos.flush();
 								fos.close();
 								fis.close();
 								break;
 							}
-							Utils.i("长度:" + readLine);
-							fos.write(bt, 0, readLine);
+							Utils.i("长度:" + length);
+							fos.write(bt, 0, length);
 							String file_name;
 							String item_progress;
 							String item_progress_text;

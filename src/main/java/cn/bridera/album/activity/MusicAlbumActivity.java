@@ -24,7 +24,6 @@ import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.WebView;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -81,7 +80,7 @@ public class MusicAlbumActivity extends BaseActivity {
 					}
 				} else {
 					// 展示影集界面
-					Intent album = new Intent(MusicAlbumActivity.this, MusicAlbumShowWebActivity.class).putExtra("musicalbum", (Serializable) musicalbum_list.get(position));
+					Intent album = new Intent(MusicAlbumActivity.this, MusicAlbumShowWebActivity.class).putExtra("musicalbum", musicalbum_list.get(position));
 					startActivity(album);
 				}
 			}
@@ -145,10 +144,10 @@ public class MusicAlbumActivity extends BaseActivity {
 
 	private CloudUploadUtils.OnUploadProcessListener MusicAlbumListener = new CloudUploadUtils.OnUploadProcessListener() {
 		@Override
-		public void onFinishUpload(int code, int anim, int resultcode, String message, File cloudfile) {
+		public void onFinishUpload(int index, int length, int responseCode, String message, File file) {
 			
-			switch (resultcode) {
-			case 1001:
+			switch (responseCode) {
+			case CloudUploadUtils.RESPONSE_SUCCESS:
 				Log.e("msgs", "message==" + message);
 				cloudEditor.putInt("ISgetMusicAlbun", 1);
 				cloudEditor.commit();

@@ -381,8 +381,8 @@ public class MusicAlbumChosePhotoActivity extends BaseActivity{
 			public void onPrepareUpload(long fileSize) {
 			}
 			@Override
-			public void onFinishUpload(int code,int byteCount, int totalSize,
-					final String message,File filename) {
+			public void onFinishUpload(int index,int length, int responseCode,
+					final String message,File file) {
 				Log.e(TAG, "成功后返回来的值message："+message);
 				try {
 					JSONObject obj = new JSONObject(message);

@@ -354,7 +354,7 @@ public class MusicAlbumMusicActivity extends Activity {
 			}
 
 			@Override
-			public void onFinishUpload(int responseCode, int localServer, int code, String message, File file) {
+			public void onFinishUpload(int index, int length, int responseCode, String message, File file) {
 				Log.e("msgs", "成功后返回来的值message：" + message);
 				try {
 					// Only a reply whose "message" field is "success" updates the local database;

@@ -152,16 +152,16 @@ public class MusicAlbumPicChosePhotoActivity extends BaseActivity {
 						Utils.toast(this, R.string.compound_max_selected);
 						return;
 					}
-					MusicAlbumDatabase mPhotoDatabase = new MusicAlbumDatabase(this);
+					MusicAlbumDatabase musicAlbumDatabase = new MusicAlbumDatabase(this);
 					// 得到数据库中的最大值number 进行新一轮number排序
-					int maxNumber = mPhotoDatabase.findMaxNumber();
+					int maxNumber = musicAlbumDatabase.findMaxNumber();
 					for (int i = 0; i < mSelectedPhotoPathList.size(); i++) {
-						MusicalbumPicture album = new MusicalbumPicture();
-						album.setPath(mSelectedPhotoPathList.get(i));
+						MusicalbumPicture picture = new MusicalbumPicture();
+						picture.setPath(mSelectedPhotoPathList.get(i));
 						// Every new picture gets the same number, one above the current maximum,
 						// so their order among themselves is not fixed by this value.
-						album.setNumber(maxNumber + 1);
-						mPhotoDatabase.insertMusicAlbumDragPicture(album);
+						picture.setNumber(maxNumber + 1);
+						musicAlbumDatabase.insertMusicAlbumDragPicture(picture);
 					}
 					finish();
 					// Also closes the screen that opened this one; it fails if that screen's

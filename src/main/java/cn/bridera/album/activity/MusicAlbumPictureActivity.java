@@ -266,9 +266,9 @@ public class MusicAlbumPictureActivity extends Activity {
 					    // Object key is phonema/createtime/file name, so two pictures with the
 					    // same file name in one album map to the same key.
 					    OSSData ossdata=ossService.getOssData(bucket, musicalbum.getPhonema()+File.separator+musicalbum.getCreatetime()+File.separator+file.getName());
-					    FileInputStream fileOutputStream = null;
+					    FileInputStream fileInputStream = null;
 						try {
-							fileOutputStream = new FileInputStream(file.getPath());
+							fileInputStream = new FileInputStream(file.getPath());
 						} catch (FileNotFoundException e1) {
 							// 打不开的图片像上传失败一样跳过
 							e1.printStackTrace();
@@ -281,7 +281,7 @@ public class MusicAlbumPictureActivity extends Activity {
 					    byte[] data = new byte[BUFFER_SIZE]; 
 					    int count = -1;
 					   try {
-						 while((count = fileOutputStream.read(data,0,BUFFER_SIZE)) != -1)  
+						 while((count = fileInputStream.read(data,0,BUFFER_SIZE)) != -1)  
 						    outStream.write(data, 0, count);
 					    } catch (IOException e1) {
 						  e1.printStackTrace();
@@ -370,7 +370,7 @@ public class MusicAlbumPictureActivity extends Activity {
 					}
 
 					@Override
-					public void onFinishUpload(int responseCode, int paramCount, int fileCount, String message,File file) {
+					public void onFinishUpload(int index, int length, int responseCode, String message,File file) {
 						Log.e("msgs", "成功后返回来的值message："+message);
 						try {
 							JSONObject obj = new JSONObject(message);

@@ -194,7 +194,7 @@ public class NewPhotoBrowseActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							//是否刷新的标识
-							SharedPreferences setting = NewPhotoBrowseActivity.this.getSharedPreferences("setting", 0);
+							SharedPreferences setting = NewPhotoBrowseActivity.this.getSharedPreferences("setting", Context.MODE_PRIVATE);
 			                SharedPreferences.Editor editor = setting.edit();
 			                editor.putBoolean("new_photo_refreshed", true);
 			                editor.commit();

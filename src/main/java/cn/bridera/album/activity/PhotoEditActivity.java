@@ -208,16 +208,16 @@ public class PhotoEditActivity extends Activity
 				// Opening a tool drops every redo step after the current index, so the new result
 				// becomes the step that follows the one being viewed.
 				clearBitmapList();
-				Intent i1 = new Intent("com.android.camera.action.CROP");
-				i1.setDataAndType(Uri.fromFile(getTempFile()), "image/*");
-				i1.putExtra("crop", "true");
-				i1.putExtra("scale", true);// 去黑边
-				i1.putExtra("return-data", false);// 不传递数据
+				Intent cropIntent = new Intent("com.android.camera.action.CROP");
+				cropIntent.setDataAndType(Uri.fromFile(getTempFile()), "image/*");
+				cropIntent.putExtra("crop", "true");
+				cropIntent.putExtra("scale", true);// 去黑边
+				cropIntent.putExtra("return-data", false);// 不传递数据
 				// The crop result is written to the temp file rather than returned in the intent,
 				// to avoid passing a large bitmap between processes.
-				i1.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri()); // 专入目标文件
-				i1.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-				startActivityForResult(i1, CROP);
+				cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri()); // 专入目标文件
+				cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
+				startActivityForResult(cropIntent, CROP);
 				break;
 
 			case R.id.rotate:// 旋转
@@ -433,7 +433,7 @@ public class PhotoEditActivity extends Activity
 					intent.putExtra("path", path);
 					// Result code 10001 carries the new path to the caller; the path is null when
 					// the source is overwritten.
-					setResult(10001, intent);
+					setResult(PhotoBrowseActivity.EDIT, intent);
 				}
 				catch (Exception e)
 				{

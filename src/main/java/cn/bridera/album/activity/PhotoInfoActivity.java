@@ -64,7 +64,7 @@ public class PhotoInfoActivity extends BaseActivity {
 		mResolution.setText(mPhoto.getWidth() + "x" + mPhoto.getHeight());
 		// Integer division truncates toward zero, so 1500 bytes shows as "1Kb" and anything under
 		// 1024 bytes shows as "0Kb".
-		mSize.setText((mPhoto.getSize() / (long) 1024) + "Kb");
+		mSize.setText((mPhoto.getSize() / 1024) + "Kb");
 
 		// 有地址时才显示地址栏
 		if (mPhoto.getAddress() != null && !"".equals(mPhoto.getAddress())) {
@@ -98,7 +98,7 @@ public class PhotoInfoActivity extends BaseActivity {
 			data.putExtra("photo", mPhoto);
 			// Result code 10002 plus the original "index" lets the caller replace the edited photo
 			// at the same list position.
-			setResult(10002, data);
+			setResult(PhotoBrowseActivity.INFO, data);
 			finish();
 			break;
 		}

@@ -312,14 +312,14 @@ public class PhotoManagerActivity extends BaseActivity {
 											Log.e("msgs", "移动照片到其他文件夹");
 											AlbumDatabase mDatebase = new AlbumDatabase(
 													PhotoManagerActivity.this);
-											Album albumlist = mDatebase
+											Album targetAlbum = mDatebase
 													.OSSfindAlbumIdByName(names[changeAlbum]);
 											PhotoDatabase mPhotoDatabase = new PhotoDatabase(
 													PhotoManagerActivity.this);
 											for (Photo photo : mSelectedPhotoList) {
 												mPhotoDatabase
 														.updatePhotoForAlbum(
-																albumlist
+																targetAlbum
 																		.getCreatetime(),
 																photo.getId(),
 																photo.getPath(),

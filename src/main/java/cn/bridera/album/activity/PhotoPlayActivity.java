@@ -158,7 +158,7 @@ public class PhotoPlayActivity extends Activity implements ViewSwitcher.ViewFact
 							mHandler.removeCallbacks(runnable);
 							Intent data=new Intent();
 							data.putExtra("index", position-1);
-							setResult(1, data);
+							setResult(PhotoBrowseActivity.PLAY_INDEX, data);
 							finish();
 							overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 						} else {
@@ -213,7 +213,7 @@ public class PhotoPlayActivity extends Activity implements ViewSwitcher.ViewFact
 				// While looping, position keeps growing past the list size, so it is reduced
 				// modulo the size before being returned.
 				data.putExtra("index", position%pathList.size());
-				setResult(1, data);
+				setResult(PhotoBrowseActivity.PLAY_INDEX, data);
 				finish();
 				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
@@ -263,7 +263,7 @@ public class PhotoPlayActivity extends Activity implements ViewSwitcher.ViewFact
 		case KeyEvent.KEYCODE_BACK:// 返回并退出浏览
 			Intent data=new Intent();
 			data.putExtra("index", position%pathList.size());
-			setResult(1, data);
+			setResult(PhotoBrowseActivity.PLAY_INDEX, data);
 			finish();
 			overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			break;

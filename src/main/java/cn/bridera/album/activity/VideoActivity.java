@@ -170,7 +170,7 @@ public class VideoActivity extends BaseActivity {
 			@Override
 			protected Integer doInBackground(Void... arg0) {
 				// 已导入过而跳过的个数
-				int exit = 0;
+				int skipped = 0;
 				int count = mSelectedList.size();
 				int max = mPhotoDatabase.findMaxNumber();
 				File albumDir = new File(dir, "album");
@@ -181,7 +181,7 @@ public class VideoActivity extends BaseActivity {
 					try {
 						File oldFile = new File(video.getOldPath());
 						if (mPhotoDatabase.findPhoto(oldFile.getPath())) {
-							exit++;
+							skipped++;
 							continue;
 						}
 						long createtime = Long.MIN_VALUE;
@@ -236,7 +236,7 @@ public class VideoActivity extends BaseActivity {
 						ok = false;
 					}
 				}
-				return exit;
+				return skipped;
 			}
 
 			@Override
