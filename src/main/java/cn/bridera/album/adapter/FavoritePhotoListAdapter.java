@@ -210,8 +210,8 @@ public class FavoritePhotoListAdapter extends BaseAdapter {
 					context.startActivity(intent);
 				} else {// 播放视频
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					// Adds a raw intent flag before starting the external video player.
-					intent.addFlags(0x04000000);
+					// Adds an intent flag before starting the external video player.
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("oneshot", 0);
 					intent.putExtra("configchange", 0);
 					Uri uri = Uri.fromFile(new File(list.get(position).getPath()));

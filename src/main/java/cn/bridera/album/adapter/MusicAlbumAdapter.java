@@ -33,7 +33,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -74,7 +73,7 @@ public class MusicAlbumAdapter extends BaseAdapter {
 		this.album_height = album_height;
 		this.image_height = image_height;
 		this.image_width = image_width;
-		setting = context.getSharedPreferences("setting", 0);
+		setting = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		oss = new OSSMusicAlbumservices();
 		oss.initOssService(context);
 		ossService = OSSMusicAlbumservices.ossService;
@@ -187,7 +186,7 @@ public class MusicAlbumAdapter extends BaseAdapter {
 								MusicAlbumUpdateActivity.class);
 						// The item is passed as Serializable, so Musicalbum must stay serializable
 						// for this intent to start.
-						album_manage.putExtra("musicalbum", (Serializable) album_list.get(position));
+						album_manage.putExtra("musicalbum", album_list.get(position));
 						context.startActivity(album_manage);
 
 					}

@@ -25,7 +25,7 @@ public class SettingAdapter extends BaseAdapter {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.items = items;
-		this.setting = context.getSharedPreferences("setting", 0);
+		this.setting = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 	}
 
 	@Override

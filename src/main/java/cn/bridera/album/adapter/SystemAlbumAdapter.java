@@ -123,7 +123,7 @@ public class SystemAlbumAdapter extends BaseAdapter {
 		
 		// Used only to choose the GIF badge; the image itself comes from the thumbnail when that
 		// file exists, or else from the full path.
-		Photo pp = list.get(position);
+		Photo photo = list.get(position);
 		File file;
 		try {
 			file = new File(list.get(position).getPath());
@@ -141,12 +141,12 @@ public class SystemAlbumAdapter extends BaseAdapter {
 		}else {
 			holder.video.setVisibility(View.GONE);
 		}
-		File f = new File(pp.getThumbnail());
+		File f = new File(photo.getThumbnail());
 		if (f.exists()) {
 			Picasso.with(context).load(f).resize(size, size).centerCrop()
 					.into(holder.iv);
 		} else {
-			Picasso.with(context).load(new File(pp.getPath())).resize(size, size).centerCrop()
+			Picasso.with(context).load(new File(photo.getPath())).resize(size, size).centerCrop()
 					.into(holder.iv);
 		}
 		

@@ -39,7 +39,6 @@ import com.qq.e.ads.nativ.NativeADDataRef;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -167,7 +166,7 @@ public class MainFragment extends Fragment {
 							intent.setAction(String
 									.valueOf(1));
 							intent.putExtra("album",
-									(Serializable) album_list.get(position));
+									album_list.get(position));
 							startActivity(intent);
 						} else {
 							Intent intent = new Intent(getActivity(),
@@ -210,13 +209,13 @@ public class MainFragment extends Fragment {
 						intent.setAction(String
 								.valueOf(3));
 						intent.putExtra("album",
-								(Serializable) album_list.get(position));
+								album_list.get(position));
 						startActivity(intent);
 					} else {
 						Intent intent = new Intent(getActivity(),
 								AlbumEditActivity.class);
 						intent.putExtra("album",
-								(Serializable) album_list.get(position));
+								album_list.get(position));
 						startActivity(intent);
 					}
 					return true;
@@ -400,8 +399,7 @@ public class MainFragment extends Fragment {
 					}
 				});
 		// Asks for a single ad.
-		int count = 1;
-		gdtnativead.loadAD(count);
+		gdtnativead.loadAD(1);
 	}
 	
 	private void getGDTtitleNativeAds(){

@@ -77,7 +77,7 @@ public class SettingFragment extends Fragment{
 		super.onCreate(savedInstanceState);
 		Utils.i("setting onCreate");
 		cloudSetting=CloudUtils.getCloudSetting(getActivity());
-		setting = getActivity().getSharedPreferences("setting", 0);// 加载配置文件
+		setting = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);// 加载配置文件
 		editor = setting.edit();
 	}
 
