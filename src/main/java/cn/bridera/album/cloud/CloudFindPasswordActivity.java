@@ -67,14 +67,14 @@ public class CloudFindPasswordActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onFinishUpload(int totalUploadNum, int uploadNum,
+	public void onFinishUpload(int index, int length,
 			int responseCode, String responseMessage, File file) {
 		// Results are acted on only once all uploads are reported, so each one has finished.
-		if (totalUploadNum == uploadNum) {
+		if (index == length) {
 			switch (responseCode) {
 			// 1001 is the response treated as success; any other code is shown as "email does not
 			// exist".
-			case 1001:
+			case CloudUploadUtils.RESPONSE_SUCCESS:
 				final Dialog dialog = new Dialog(
 						CloudFindPasswordActivity.this, R.style.holo_dialog);
 				View view = LayoutInflater.from(CloudFindPasswordActivity.this)

@@ -644,7 +644,7 @@ public class CloudInfoActivity extends BaseActivity implements
 			String message, File file) {
 		mDialog.cancel();
 		switch (responseCode) {
-		case 1001:
+		case CloudUploadUtils.RESPONSE_SUCCESS:
 				Utils.toast(this, R.string.sync_alter_success);
 				cloudEditor.putString("user_information", obj.toString());
 				cloudEditor.commit();

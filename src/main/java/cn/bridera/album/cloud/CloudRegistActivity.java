@@ -98,11 +98,11 @@ public class CloudRegistActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onFinishUpload(int flag, int status, int httpStatusCode,
-			String message, File f) {
+	public void onFinishUpload(int index, int length, int responseCode,
+			String message, File file) {
 		mDialog.dismiss();
-		switch (httpStatusCode) {
-		case 1001:
+		switch (responseCode) {
+		case CloudUploadUtils.RESPONSE_SUCCESS:
 			Utils.toast(this, R.string.sync_register_success);
 	
 			Handler handler = new Handler();
@@ -114,7 +114,7 @@ public class CloudRegistActivity extends BaseActivity implements
 				}
 			}, 1000);
 			break;
-		case 1004:
+		case CloudUploadUtils.RESPONSE_EXIST:
 			Utils.toast(this, R.string.sync_register_account_exist);
 			break;
 		default:

@@ -308,7 +308,7 @@ public class CloudUploadUtils {
 						sbResult.append((char) ss);
 					}
 					result = sbResult.toString();
-					if (res == 200) {
+					if (res == HttpStatus.SC_OK) {
 						JSONObject jsonObject = new JSONObject(result);
 						String msg = jsonObject.getString("message");
 						if (msg.equals(SUCCESS)) {

@@ -72,7 +72,7 @@ public class DownloadSyncService extends Service{
 		super.onCreate();
 		cloudSetting=CloudUtils.getCloudSetting(DownloadSyncService.this);
 		cloudEditor = CloudUtils.getCloudEditor(DownloadSyncService.this);
-		setting=getApplicationContext().getSharedPreferences("setting", 0);
+		setting=getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		editor = setting.edit();
 		bFileService =new BFileService(DownloadSyncService.this);
 		Bphotodatabse =new BPhotoMemoService(DownloadSyncService.this);
@@ -108,7 +108,7 @@ public class DownloadSyncService extends Service{
 		OSSmemoList.addAll(Bphotodatabse.findOSSBMemoBackupByDelete());
 		asyncDelete(0,OSSmemoList);
 		
-		return super.onStartCommand(intent, 1, startId);
+		return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
 	}
 	/**
 	 * 异步delete操作演示

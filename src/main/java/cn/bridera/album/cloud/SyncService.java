@@ -101,7 +101,7 @@ public class SyncService extends Service {
         oss.initOssService(this);// 初始化ossService服务
 
         OSSUpload(); // 图片备份
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
     }
 
     // 云相册的备份
@@ -141,9 +141,9 @@ public class SyncService extends Service {
                 } else {
                     // 异步上传文件
                     final OSSData ossdata = ossService.getOssData(bucket, userId + "/" + file.getName());
-                    FileInputStream fileOutputStream = null;
+                    FileInputStream fileInputStream = null;
                     try {
-                        fileOutputStream = new FileInputStream(file.getPath());
+                        fileInputStream = new FileInputStream(file.getPath());
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         asyncUpload(index + 1, OSSmemoList);// 文件已不在，跳过这条
@@ -153,7 +153,7 @@ public class SyncService extends Service {
                     byte[] data = new byte[BUFFER_SIZE];
                     int count = -1;
                     try {
-                        while ((count = fileOutputStream.read(data, 0, BUFFER_SIZE)) != -1)
+                        while ((count = fileInputStream.read(data, 0, BUFFER_SIZE)) != -1)
                             outStream.write(data, 0, count);
                     } catch (IOException e) {
                         e.printStackTrace();
