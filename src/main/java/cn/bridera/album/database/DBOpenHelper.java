@@ -130,11 +130,11 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 						FileOutputStream fos = new FileOutputStream(newFile);
 						byte[] bt = new byte[1024 * 100];
 						while(true){
-							int readLine = fis.read(bt);
-							if(readLine == -1){
+							int count = fis.read(bt);
+							if(count == -1){
 								break;
 							}
-							fos.write(bt, 0, readLine);
+							fos.write(bt, 0, count);
 						}
 						fis.close();
 						fos.close();

@@ -38,23 +38,23 @@ public class EncryptService extends Service {
 		BPhotoMemoService bMemoService = new BPhotoMemoService(this);
 		for (Photo mPhoto : mPhotoDatabase.findAllPhotos()) {
 			try {
-				File file1 = new File(mPhoto.getPath());
-				String name = file1.getName();
+				File oldFile = new File(mPhoto.getPath());
+				String name = oldFile.getName();
 				// 文件名里没有"."的是加密过的
 				boolean isEncrypted = !name.contains(".");
 				boolean isEncrypt = hasPassword && (allPhotos || mAlbumDatabase.isNeedEncrypt(mPhoto.getAlbum()));
 				if (isEncrypt == isEncrypted) {
 					continue;
 				}
-				File file2 = new File(file1.getParent(), isEncrypt ? Encryption.encrypt(name) : Encryption.desEncrypt(name));
-				if (file1.renameTo(file2)) {
-					mPhoto.setPath(file2.getPath());
+				File newFile = new File(oldFile.getParent(), isEncrypt ? Encryption.encrypt(name) : Encryption.desEncrypt(name));
+				if (oldFile.renameTo(newFile)) {
+					mPhoto.setPath(newFile.getPath());
 					mPhotoDatabase.updatePhoto(mPhoto);
-					bMemoService.UpdateOssPhotoBackup(file2.getPath(), file1.getPath());
+					bMemoService.UpdateOssPhotoBackup(newFile.getPath(), oldFile.getPath());
 					// 相册封面是这张照片时，封面随文件改名
 					Album album = mAlbumDatabase.findAlbumById(mPhoto.getAlbum());
-					if (file1.getPath().equals(album.getCover())) {
-						mAlbumDatabase.updateAlbumCover(album.getCreatetime(), file2.getPath(), album.getId());
+					if (oldFile.getPath().equals(album.getCover())) {
+						mAlbumDatabase.updateAlbumCover(album.getCreatetime(), newFile.getPath(), album.getId());
 					}
 				}
 			} catch (Exception e) {

@@ -200,8 +200,7 @@ public class MyBitmapUtil {
 
 				synchronized (OPTIONS_DECODE) {
 					OPTIONS_DECODE.inSampleSize = poor;
-					Bitmap b = BitmapFactory.decodeStream(is, null, OPTIONS_DECODE);
-					return b;
+					return BitmapFactory.decodeStream(is, null, OPTIONS_DECODE);
 				}
 
 			} catch (FileNotFoundException e) {
